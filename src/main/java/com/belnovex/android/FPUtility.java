@@ -1,0 +1,1142 @@
+package com.belnovex.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Insets;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.util.Xml;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+import android.view.WindowMetrics;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.StringWriter;
+import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.X509EncodedKeySpec;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+import org.xmlpull.v1.XmlSerializer;
+
+public class FPUtility {
+    private static final String storageDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.BelnoVex/";
+    private static FPUtility instance = null;
+    private static Context appContext;
+    private static final String xmlFilePath = storageDir + "belnoVex.xml";
+    private File xmlFile;
+
+    protected static FPUtility getInstance() {
+        if(instance == null){
+            instance = new FPUtility();
+        }
+        return instance;
+    }
+
+    private File getXmlFile() {
+        if (this.xmlFile == null) {
+            this.xmlFile = new File(xmlFilePath);
+        }
+        return this.xmlFile;
+    }
+
+    private Document readXmlDocument() {
+        try {
+            try {
+                DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                return this.xmlFile.length() == 0L ? null : builder.parse(this.xmlFile);
+            } catch (ParserConfigurationException e) {
+                FPLogger.e("ReadFile Error", "", e);
+            } catch (SAXException e) {
+                FPLogger.e("ReadFile Error", "", e);
+            } catch (IOException e) {
+                FPLogger.e("ReadFile Error", "", e);
+            }
+
+            return null;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    protected static FPUtility initInstance(Context context){
+        if(instance == null){
+            instance = new FPUtility();
+        }
+        appContext = context;
+        return instance;
+    }
+
+    private void ensureXmlFile() {
+        File dir = new File(storageDir);
+        if (!dir.exists()) {
+            dir.mkdir();
+        }
+
+        this.xmlFile = new File(xmlFilePath);
+    }
+
+    protected static String getAppName() {
+        try {
+            PackageManager packageManager = appContext.getPackageManager();
+            return packageManager.getApplicationLabel(packageManager.getApplicationInfo(appContext.getPackageName(), 0)).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return appContext.getApplicationInfo().loadLabel(appContext.getPackageManager()).toString();
+        }
+    }
+
+    protected Boolean isIeiEnabled() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().iei()) ? FPPreferences.getInstance(appContext).getBoolean2(FPConstants.getInstance().iei(), false) : FPPreferences.getInstance(appContext).getBoolean2(FPConstants.getInstance().diei(), false);
+    }
+
+    protected String getApiLevelInfo() {
+        try {
+            return String.format("API Level : %d(%s)", android.os.Build.VERSION.SDK_INT, Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName());
+        } catch (Exception e) {
+            return String.format("API Level : %d", android.os.Build.VERSION.SDK_INT);
+        }
+    }
+
+    protected String getAppKey() {
+        return FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().pk());
+    }
+
+    protected String getPackageName() {
+        String packageName = appContext.getPackageName();
+        return packageName == null ? "null" : packageName;
+    }
+
+    protected boolean isPushEnabled() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().pr()) ? FPPreferences.getInstance(appContext).getBoolean2(FPConstants.getInstance().pr(), false) : FPPreferences.getInstance(appContext).getBoolean2(FPConstants.getInstance().dpr(), false);
+    }
+
+    protected String getFpVersion() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().fpv()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().fpv()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dfpv());
+    }
+
+    protected String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    protected String getSystemVersion() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().sv()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().sv()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dsv());
+    }
+
+    protected String getDeviceToken() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dt()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dt()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().ddt());
+    }
+
+    protected ArrayList getDeviceTokens() {
+        String tokens;
+        if (FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dt())) {
+            tokens = FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dt());
+            return TextUtils.isEmpty(tokens) ? new ArrayList() : new ArrayList(Arrays.asList(tokens.split(",")));
+        } else {
+            tokens = FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().ddt());
+            return TextUtils.isEmpty(tokens) ? new ArrayList() : new ArrayList(Arrays.asList(tokens.split(",")));
+        }
+    }
+
+    protected int getStoredTimeZone() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().tz()) ? FPPreferences.getInstance(appContext).getInt2(FPConstants.getInstance().tz(), -1) : FPPreferences.getInstance(appContext).getInt2(FPConstants.getInstance().dtz(), -1);
+    }
+
+    protected int getTimeZoneOffsetMinutes() {
+        TimeZone zone = TimeZone.getDefault();
+        return zone.getOffset(Calendar.getInstance(zone).getTimeInMillis()) / '\uea60';
+    }
+
+    protected String getStoredTn() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().tn()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().tn()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dtn());
+    }
+
+    protected int getVersionCode() {
+        PackageManager packageManager = appContext.getPackageManager();
+
+        int versionCode;
+        try {
+            PackageInfo packageInfo = packageManager.getPackageInfo(appContext.getPackageName(), 0);
+            versionCode = packageInfo.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            versionCode = -1;
+        }
+
+        return versionCode;
+    }
+
+    protected String getVersionName() {
+        PackageManager packageManager = appContext.getPackageManager();
+
+        String versionName;
+        try {
+            PackageInfo packageInfo = packageManager.getPackageInfo(appContext.getPackageName(), 0);
+            versionName = packageInfo.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            versionName = "";
+        }
+
+        return versionName;
+    }
+
+    protected boolean hasStoragePermission() {
+        boolean granted = true;
+        if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= 30) {
+                return Environment.isExternalStorageManager();
+            }
+
+            granted = appContext.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && appContext.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        }
+
+        return granted;
+    }
+
+    protected boolean isSessionExpired() {
+        long lastCheck = this.getLastCheckTime();
+        if (lastCheck != 0L) {
+            long elapsed = System.currentTimeMillis() - lastCheck;
+            elapsed = Math.abs(elapsed);
+            long days = TimeUnit.MILLISECONDS.toDays(elapsed);
+            if (days > 180L) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    protected boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
+    }
+
+    protected void clearAutoPushFlags() {
+        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().dapr());
+        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().apr());
+    }
+
+    protected void clearAppKeys() {
+        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().dak());
+        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().ak());
+    }
+
+    protected void removeStaleEntries() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String today = format.format(Calendar.getInstance().getTimeInMillis());
+        String key = FPConstants.getInstance().cm();
+        String stored = FPPreferences.getInstance(appContext).getStringOrEmpty(key);
+        if (TextUtils.isEmpty(stored)) {
+            return;
+        }
+
+        JSONArray kept = new JSONArray();
+
+        try {
+            JSONArray entries = new JSONArray(stored);
+
+            // Only entries recorded today (UTC) are kept.
+            for(int i = 0; i < entries.length(); ++i) {
+                JSONObject entry = entries.getJSONObject(i);
+                if (this.formatDate("yyyyMMddHHmm", "yyyyMMdd", entry.optString(FPConstants.getInstance().dcmird())).equals(today)) {
+                    kept.put(entry);
+                }
+            }
+
+            FPPreferences.getInstance(appContext).putValue(key, kept.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected void clearDeviceIdentity() {
+        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().di());
+        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().i());
+    }
+
+    protected void clearPushSettings() {
+        FPPreferences.getInstance(appContext).getDefaultPrefs().edit().remove(FPConstants.getInstance().dpr()).commit();
+        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().pr());
+    }
+
+    protected int getWindowHeight(Activity activity) {
+        WindowManager windowManager = activity.getWindowManager();
+        int height;
+        if (windowManager != null) {
+            if (android.os.Build.VERSION.SDK_INT >= 30) {
+                WindowMetrics metrics = windowManager.getCurrentWindowMetrics();
+                Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
+                height = metrics.getBounds().height() - insets.top - insets.bottom;
+            } else {
+                DisplayMetrics displayMetrics = new DisplayMetrics();
+                windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+                height = displayMetrics.heightPixels;
+            }
+        } else {
+            height = 0;
+        }
+
+        return height;
+    }
+
+    protected String unescapeHtml(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return text;
+        }
+
+        return text
+                .replaceAll("&amp;", "&")
+                .replaceAll("&lt;", "<")
+                .replaceAll("&gt;", ">")
+                .replaceAll("&quot;", "\"")
+                .replaceAll("&#039;", "'")
+                .replaceAll("<br>", "\n")
+                .replaceAll("<bs>", "\\\\")
+                .replaceAll("<quat>", "\"");
+    }
+
+    protected String encryptWithPublicKey(String publicKey, String plainText) {
+        try {
+            KeyFactory keyFactory = KeyFactory.getInstance(FPConstants.getInstance().era());
+            PublicKey key = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, 0)));
+            Cipher cipher = Cipher.getInstance(FPConstants.getInstance().erap());
+            cipher.init(1, key);
+            return Base64.encodeToString(cipher.doFinal(plainText.getBytes()), 2);
+        } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidKeySpecException e) {
+            e.printStackTrace();
+            return plainText;
+        }
+    }
+
+    protected String getFileValue(String appKey, String tagName, int mode) {
+        String message;
+        if (!this.isFileAccessEnabled()) {
+            message = "File Access False.";
+        } else {
+            if (!this.hasStoragePermission()) {
+                message = "Permission Denied.";
+                FPLogger.i("getFileValue", message);
+                return "";
+            }
+
+            this.ensureXmlFile();
+            String packageName = this.getPackageName();
+            Document document = this.readXmlDocument();
+            if (document == null) {
+                return "";
+            }
+
+            String value = "";
+
+            try {
+                Node packageNode = document.getElementsByTagName(packageName).item(0);
+                if (tagName.equals(FPConstants.getInstance().xpkg())) {
+                    if (packageNode != null) {
+                        value = packageNode.getNodeName();
+                    }
+                } else if (packageNode != null && packageName.equals(packageNode.getNodeName())) {
+                    NodeList appNodes = packageNode.getChildNodes();
+
+                    for(int i = 0; i < appNodes.getLength(); ++i) {
+                        Node appNode = appNodes.item(i);
+                        if ("APP".equals(appNode.getNodeName())) {
+                            // Mode 3 checks that the app key exists; mode 4 reads the named child of that app key.
+                            if (mode == 3) {
+                                if (appNode.getAttributes() != null && appKey.equals(appNode.getAttributes().getNamedItem(FPConstants.getInstance().xakatr()).getNodeValue())) {
+                                    return appNode.getAttributes().getNamedItem(FPConstants.getInstance().xakatr()).getNodeValue();
+                                }
+                            } else {
+                                NodeList childNodes = appNode.getChildNodes();
+
+                                for(int j = 0; j < childNodes.getLength(); ++j) {
+                                    Node child = childNodes.item(j);
+                                    if (child.getTextContent() != null && tagName.equals(child.getNodeName()) && mode == 4 && appKey.equals(appNode.getAttributes().getNamedItem(FPConstants.getInstance().xakatr()).getNodeValue())) {
+                                        value = child.getTextContent();
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+            }
+
+            return value;
+        }
+
+        FPLogger.i("getFileValue", message);
+        return "";
+    }
+
+    protected String formatDate(String sourcePattern, String targetPattern, String text) {
+        try {
+            SimpleDateFormat sourceFormat = new SimpleDateFormat(sourcePattern);
+            Date date = sourceFormat.parse(text);
+            SimpleDateFormat targetFormat = new SimpleDateFormat(targetPattern);
+            return targetFormat.format(date);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    protected JSONObject bundleToJson(Bundle bundle) {
+        JSONObject json = new JSONObject();
+
+        for (String key : bundle.keySet()) {
+            try {
+                json.put(key, JSONObject.wrap(bundle.get(key)));
+            } catch (JSONException ignored) {
+
+            }
+        }
+
+        return json;
+    }
+
+    protected void registerDevice() {
+        FPUtility utility = initInstance(appContext);
+        if (!utility.isIeiEnabled()) {
+            String identity = utility.getIdentity();
+            String hashed = utility.hashString(identity);
+            utility.storeIdentityAndMark(hashed);
+        }
+    }
+
+    protected void setAvcValue(int value) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().avc(), value);
+    }
+
+    protected void setLastCheckTime(long time) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().cd(), time);
+    }
+
+    protected void setDeviceTokens(ArrayList tokens) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().dt(), TextUtils.join(",", tokens));
+    }
+
+    protected void writeDocument(Document document, File file) {
+        try {
+            DOMSource source = new DOMSource(document);
+            TransformerFactory.newInstance().newTransformer().transform(source, new StreamResult(file));
+        } catch (TransformerConfigurationException e) {
+            e.printStackTrace();
+        } catch (TransformerException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    protected void setAutoPushRegistered(boolean registered) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().apr(), registered);
+    }
+
+    // The two bounds may be given in either order.
+    protected boolean isInRange(int bound1, int bound2, int value) {
+        return bound2 > bound1 ? value >= bound1 && value <= bound2 : value >= bound2 && value <= bound1;
+    }
+
+    protected boolean checkNotEmptyOrNotify(String value, String code, String message, Object listener) {
+        if (TextUtils.isEmpty(value)) {
+            if (listener != null && listener instanceof NetworkUtility.ObjectListener) {
+                ((NetworkUtility.ObjectListener)listener).onError(code, message);
+            }
+
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    protected boolean updateAppKeyNode(String packageName, String appKey, String idx, String token, String model, String apiLevel, String osVersion, Document document) {
+        try {
+            Node packageNode = document.getElementsByTagName(packageName).item(0);
+            if (packageNode == null || !packageName.equals(packageNode.getNodeName())) {
+                return false;
+            }
+
+            NodeList appNodes = packageNode.getChildNodes();
+
+            for(int i = 0; i < appNodes.getLength(); ++i) {
+                Node appNode = appNodes.item(i);
+                if (FPConstants.getInstance().xak().equals(appNode.getNodeName()) && appNode.getAttributes() != null) {
+                    FPLogger.d("checkAppkeyAndUpdate", "xml Appkey : " + appNode.getAttributes().getNamedItem(FPConstants.getInstance().xakatr()).getNodeValue());
+                    if (appNode.getAttributes().getNamedItem(FPConstants.getInstance().xakatr()).getNodeValue().equals(appKey)) {
+                        NodeList childNodes = appNode.getChildNodes();
+
+                        for(int j = 0; j < childNodes.getLength(); ++j) {
+                            Node child = childNodes.item(j);
+                            if (FPConstants.getInstance().xix().equals(child.getNodeName())) {
+                                child.setTextContent(idx);
+                            } else if (FPConstants.getInstance().xtk().equals(child.getNodeName())) {
+                                child.setTextContent(token);
+                            } else if (FPConstants.getInstance().xml().equals(child.getNodeName())) {
+                                child.setTextContent(model);
+                            } else if (FPConstants.getInstance().xos().equals(child.getNodeName())) {
+                                child.setTextContent(apiLevel);
+                            } else if (FPConstants.getInstance().xsk().equals(child.getNodeName())) {
+                                child.setTextContent(osVersion);
+                            }
+                        }
+
+                        return true;
+                    }
+                }
+            }
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    protected void clearAkAndDt() {
+        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().ddt());
+        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().dt());
+    }
+
+    protected int getSmallerWindowDimension(Activity activity) {
+        WindowManager windowManager = activity.getWindowManager();
+        if (windowManager == null) {
+            return 0;
+        }
+
+        int width;
+        int height;
+        if (android.os.Build.VERSION.SDK_INT >= 30) {
+            WindowMetrics metrics = windowManager.getCurrentWindowMetrics();
+            Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
+            width = metrics.getBounds().width() - insets.left - insets.right;
+            height = metrics.getBounds().height() - insets.top - insets.bottom;
+        } else {
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+            width = displayMetrics.widthPixels;
+            height = displayMetrics.heightPixels;
+        }
+
+        return width <= height ? width : height;
+    }
+
+    protected int getStatusBarHeight(Context context) {
+        int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return resourceId > 0 ? context.getResources().getDimensionPixelSize(resourceId) : 0;
+    }
+
+    protected String unescapeLineBreaks(String text) {
+        return text
+                .replace("<br>", "\n")
+                .replace("<bs>", "\\")
+                .replace("<quat>", "\"");
+    }
+
+    protected HashMap<Object, Object> buildParams(String appKey, String secretKey) {
+        HashMap params = new HashMap();
+        params.put(FPConstants.getInstance().pak(), appKey);
+        params.put(FPConstants.getInstance().psk(), secretKey);
+        params.put(FPConstants.getInstance().pti(), this.buildEncryptedPayload(appKey));
+        params.put(FPConstants.getInstance().pdt(), "A");
+        params.put(FPConstants.getInstance().pdc(), this.getCountryCode());
+        return params;
+    }
+
+    protected void setCcValue(int value) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().cc(), value);
+    }
+
+    protected void writeXmlNode(String appKey, String idx, String token) {
+        try {
+            if (!this.isFileAccessEnabled()) {
+                FPLogger.i("setXmlNode", "File Access False.");
+                return;
+            }
+
+            if (!this.hasStoragePermission()) {
+                FPLogger.i("setXmlNode", "Permission Denied.");
+                return;
+            }
+
+            if (TextUtils.isEmpty(idx)) {
+                FPLogger.i("setXmlNode", "Idx is null");
+                return;
+            }
+
+            if (TextUtils.isEmpty(token)) {
+                FPLogger.i("setXmlNode", "Token is null");
+                return;
+            }
+
+            FPLogger.e("setXmlNode", "IDX : " + idx + " | Token : " + token);
+            this.ensureXmlFile();
+            String packageName = this.getPackageName();
+            String model = this.getDeviceModel();
+            String apiLevel = this.getApiLevelInfo();
+            String osVersion = this.getOsVersion();
+            File file = this.getXmlFile();
+            Document document;
+            if (!file.isFile()) {
+                file.createNewFile();
+                FileOutputStream stream = new FileOutputStream(file);
+                XmlSerializer serializer = Xml.newSerializer();
+                StringWriter writer = new StringWriter();
+                serializer.setOutput(writer);
+                serializer.startDocument(null, Boolean.valueOf(true));
+                serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
+                serializer.startTag((String)null, FPConstants.getInstance().xfp());
+                serializer.startTag((String)null, packageName);
+                serializer.startTag((String)null, FPConstants.getInstance().xak());
+                serializer.attribute("", FPConstants.getInstance().xakatr(), appKey);
+                serializer.startTag((String)null, FPConstants.getInstance().xix());
+                serializer.text(idx);
+                serializer.endTag((String)null, FPConstants.getInstance().xix());
+                serializer.startTag((String)null, FPConstants.getInstance().xtk());
+                serializer.text(token);
+                serializer.endTag((String)null, FPConstants.getInstance().xtk());
+                serializer.startTag((String)null, FPConstants.getInstance().xml());
+                serializer.text(model);
+                serializer.endTag((String)null, FPConstants.getInstance().xml());
+                serializer.startTag((String)null, FPConstants.getInstance().xos());
+                serializer.text(apiLevel);
+                serializer.endTag((String)null, FPConstants.getInstance().xos());
+                serializer.startTag((String)null, FPConstants.getInstance().xosn());
+                serializer.text(osVersion);
+                serializer.endTag((String)null, FPConstants.getInstance().xosn());
+                serializer.endTag((String)null, FPConstants.getInstance().xak());
+                serializer.endTag((String)null, packageName);
+                serializer.endTag((String)null, FPConstants.getInstance().xfp());
+                serializer.endDocument();
+                serializer.flush();
+                String xml = writer.toString();
+                stream.write(xml.getBytes());
+                stream.close();
+                return;
+            }
+
+            document = this.readXmlDocument();
+            Node packageNode = document.getElementsByTagName(packageName).item(0);
+            if (packageNode == null || !packageName.equals(packageNode.getNodeName())) {
+                Node root = document.getDocumentElement();
+                Node newPackageNode = document.createElement(packageName);
+                Element appNode = document.createElement(FPConstants.getInstance().xak());
+                appNode.setAttribute(FPConstants.getInstance().xakatr(), appKey);
+                Node idxNode = document.createElement(FPConstants.getInstance().xix());
+                idxNode.appendChild(document.createTextNode(idx));
+                Node tokenNode = document.createElement(FPConstants.getInstance().xtk());
+                tokenNode.appendChild(document.createTextNode(token));
+                Node modelNode = document.createElement(FPConstants.getInstance().xml());
+                modelNode.appendChild(document.createTextNode(model));
+                Node apiLevelNode = document.createElement(FPConstants.getInstance().xos());
+                apiLevelNode.appendChild(document.createTextNode(apiLevel));
+                Node osVersionNode = document.createElement(FPConstants.getInstance().xsk());
+                osVersionNode.appendChild(document.createTextNode(osVersion));
+                appNode.appendChild(idxNode);
+                appNode.appendChild(tokenNode);
+                appNode.appendChild(modelNode);
+                appNode.appendChild(apiLevelNode);
+                appNode.appendChild(osVersionNode);
+                newPackageNode.appendChild(appNode);
+                root.appendChild(newPackageNode);
+                File target = this.xmlFile;
+                this.writeDocument(document, target);
+            } else if (packageNode.getChildNodes().getLength() == 0) {
+                NodeList packageNodes = document.getDocumentElement().getElementsByTagName(packageName);
+                Element appNode = document.createElement(FPConstants.getInstance().xak());
+                appNode.setAttribute(FPConstants.getInstance().xakatr(), appKey);
+                Node idxNode = document.createElement(FPConstants.getInstance().xix());
+                idxNode.appendChild(document.createTextNode(idx));
+                Node tokenNode = document.createElement(FPConstants.getInstance().xtk());
+                tokenNode.appendChild(document.createTextNode(token));
+                Node modelNode = document.createElement(FPConstants.getInstance().xml());
+                modelNode.appendChild(document.createTextNode(model));
+                Node apiLevelNode = document.createElement(FPConstants.getInstance().xos());
+                apiLevelNode.appendChild(document.createTextNode(apiLevel));
+                Node osVersionNode = document.createElement(FPConstants.getInstance().xsk());
+                osVersionNode.appendChild(document.createTextNode(osVersion));
+                appNode.appendChild(idxNode);
+                appNode.appendChild(tokenNode);
+                appNode.appendChild(modelNode);
+                appNode.appendChild(apiLevelNode);
+                appNode.appendChild(osVersionNode);
+                packageNodes.item(0).appendChild(appNode);
+                this.writeDocument(document, file);
+            } else {
+                try {
+                    // Update the existing entry for this app key, or add a new one.
+                    if (!this.updateAppKeyNode(packageName, appKey, idx, token, model, apiLevel, osVersion, document)) {
+                        NodeList packageNodes = document.getDocumentElement().getElementsByTagName(packageName);
+                        Element appNode = document.createElement(FPConstants.getInstance().xak());
+                        appNode.setAttribute(FPConstants.getInstance().xakatr(), appKey);
+                        Node idxNode = document.createElement(FPConstants.getInstance().xix());
+                        idxNode.appendChild(document.createTextNode(idx));
+                        Node tokenNode = document.createElement(FPConstants.getInstance().xtk());
+                        tokenNode.appendChild(document.createTextNode(token));
+                        Node modelNode = document.createElement(FPConstants.getInstance().xml());
+                        modelNode.appendChild(document.createTextNode(model));
+                        Node apiLevelNode = document.createElement(FPConstants.getInstance().xos());
+                        apiLevelNode.appendChild(document.createTextNode(apiLevel));
+                        Node osVersionNode = document.createElement(FPConstants.getInstance().xsk());
+                        osVersionNode.appendChild(document.createTextNode(osVersion));
+                        appNode.appendChild(idxNode);
+                        appNode.appendChild(tokenNode);
+                        appNode.appendChild(modelNode);
+                        appNode.appendChild(apiLevelNode);
+                        appNode.appendChild(osVersionNode);
+                        packageNodes.item(0).appendChild(appNode);
+                    }
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
+                }
+
+                this.writeDocument(document, file);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    protected void setPushEnabled(boolean enabled) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().pr(), enabled);
+    }
+
+    protected boolean isAprStored() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().apr());
+    }
+
+    protected void clearTnValues() {
+        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().dtn());
+        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().tn());
+    }
+
+    protected void setTzOffset(int offset) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().tz(), offset);
+    }
+
+    protected void deleteXmlNode(String appKey) {
+        String message;
+        if (!this.isFileAccessEnabled()) {
+            message = "File Access False.";
+        } else {
+            if (!this.hasStoragePermission()) {
+                message = "Permission Denied.";
+                FPLogger.i("deleteNode", message);
+                return;
+            }
+
+            this.ensureXmlFile();
+            String packageName = this.getPackageName();
+            Document document = this.readXmlDocument();
+            if (document == null) {
+                return;
+            }
+
+            try {
+                NodeList packageNodes = document.getElementsByTagName(packageName);
+                Node packageNode = packageNodes.item(0);
+                if (packageNode != null && packageName.equals(packageNode.getNodeName())) {
+                    NodeList appNodes = packageNode.getChildNodes();
+
+                    for(int i = 0; i < appNodes.getLength(); ++i) {
+                        Node appNode = appNodes.item(i);
+                        if (FPConstants.getInstance().xak().equals(appNode.getNodeName()) && appNode.getAttributes() != null && appKey.equals(appNode.getAttributes().getNamedItem(FPConstants.getInstance().xakatr()).getNodeValue())) {
+                            appNode.getParentNode().removeChild(appNode);
+                            File target = this.xmlFile;
+                            this.writeDocument(document, target);
+                            break;
+                        }
+                    }
+                }
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+            }
+
+            return;
+        }
+
+        FPLogger.i("deleteNode", message);
+    }
+
+    protected boolean isAvcEnabled() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().avc()) ?
+                true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().davc());
+    }
+
+    protected void clearTiValues() {
+        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().dti());
+        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().ti());
+    }
+
+    protected String hashString(String text) {
+        String hash = null;
+        if (TextUtils.isEmpty(text)) {
+            return text;
+        } else {
+            try {
+                MessageDigest digest = MessageDigest.getInstance(FPConstants.getInstance().esa());
+                byte[] bytes = digest.digest(text.getBytes());
+                StringBuilder builder = new StringBuilder();
+
+                // Two lowercase hex digits per byte.
+                for(int i = 0; i < bytes.length; ++i) {
+                    builder.append(Integer.toString((bytes[i] & 255) + 256, 16).substring(1));
+                }
+
+                hash = builder.toString();
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            }
+
+            return hash;
+        }
+    }
+
+    protected boolean isAvnEnabled() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().avn()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().davn());
+    }
+
+    protected void markIeiSet() {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().iei(), Boolean.valueOf(true));
+    }
+
+    protected String buildEncryptedPayload(String appKey) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String now = format.format(new Date());
+        FPUtility utility = initInstance(appContext);
+        String fileIdx = this.getFileValue(appKey, FPConstants.getInstance().xix(), 4);
+        String idx = FPPreferences.getInstance(appContext).getString2(FPConstants.getInstance().ti(), fileIdx);
+        String publicKey = this.getAppKey();
+        String payload = String.format(FPConstants.getInstance().fis(), idx, now);
+        return utility.encryptWithPublicKey(publicKey, payload);
+    }
+
+    protected boolean isCcEnabled() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().cc()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dcc());
+    }
+
+    protected String saveTokenInfo(String appKey) {
+        String fileIdx = this.getFileValue(appKey, FPConstants.getInstance().xix(), 4);
+        return FPPreferences.getInstance(appContext).getString2(FPConstants.getInstance().ti(), fileIdx);
+    }
+
+    protected boolean isTiEnabled() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().ti()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dti());
+    }
+
+    protected boolean isPrSet() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().pr());
+    }
+
+    protected boolean containsCmEntry(String id) {
+        try {
+            String key = FPConstants.getInstance().cm();
+            String stored = FPPreferences.getInstance(appContext).getStringOrEmpty(key);
+            String idKey = FPConstants.getInstance().dcmi();
+            if (!TextUtils.isEmpty(stored)) {
+                JSONArray entries = new JSONArray(stored);
+
+                for(int i = 0; i < entries.length(); ++i) {
+                    JSONObject entry = entries.getJSONObject(i);
+                    if (id.equals(entry.optString(idKey))) {
+                        return true;
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    protected boolean isFpvEnabled() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().fpv()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dfpv());
+    }
+
+    protected boolean isSafeInput(String input) {
+        if (TextUtils.isEmpty(input)) {
+            return false;
+        }
+
+        ArrayList<String> blocked = new ArrayList<>();
+        blocked.add("\\<!--");
+        blocked.add("\\-->");
+        blocked.add("\"");
+        blocked.add("'");
+        blocked.add("\\(");
+        blocked.add("\\)");
+        blocked.add("  //sValid = sValid.replaceAll(\"\\%)");
+        blocked.add("\\/\\*");
+        blocked.add("\\*/");
+        blocked.add("\\+");
+        blocked.add("\\;");
+        blocked.add("\\%00");
+        blocked.add("&");
+
+        for (String pattern : blocked) {
+            if (input.contains(pattern)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    protected void recordCmEntry(String id) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String now = format.format(new Date());
+        Set entries = new HashSet();
+        String key = FPConstants.getInstance().cm();
+        String idKey = FPConstants.getInstance().dcmi();
+        String dateKey = FPConstants.getInstance().dcmird();
+
+        try {
+            String stored = FPPreferences.getInstance(appContext).getStringOrEmpty(key);
+            JSONArray storedEntries = new JSONArray(stored);
+
+            for(int i = 0; i < storedEntries.length(); ++i) {
+                HashMap entry = new HashMap();
+                String storedId = storedEntries.getJSONObject(i).optString(idKey);
+                String storedDate = storedEntries.getJSONObject(i).optString(dateKey);
+                entry.put(idKey, storedId);
+                entry.put(dateKey, storedDate);
+                entries.add(entry);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        HashMap newEntry = new HashMap();
+        newEntry.put(idKey, id);
+        newEntry.put(dateKey, now);
+        entries.add(newEntry);
+        FPPreferences.getInstance(appContext).putValue(key, entries.toString());
+    }
+
+    protected boolean isSvEnabled() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().sv()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dsv());
+    }
+
+    protected void storeIdentityAndMark(String identity) {
+        this.setIdentity(identity);
+        this.markIeiSet();
+    }
+
+    protected boolean isTzEnabled() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().tz()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dtz());
+    }
+
+    // Moves values stored under the default-prefixed keys to their current keys.
+    protected void migrateLegacyPrefs() {
+        for (Map.Entry entry : FPPreferences.getInstance(appContext).getDefaultPrefs().getAll().entrySet()) {
+            Object value = entry.getValue();
+            String key = (String)entry.getKey();
+            String newKey = null;
+
+            if (FPConstants.getInstance().dtn().equals(key)) {
+                newKey = FPConstants.getInstance().tn();
+            } else if (FPConstants.getInstance().dti().equals(key)) {
+                newKey = FPConstants.getInstance().ti();
+            } else if (FPConstants.getInstance().dak().equals(key)) {
+                newKey = FPConstants.getInstance().ak();
+            } else if (FPConstants.getInstance().dsv().equals(key)) {
+                newKey = FPConstants.getInstance().sv();
+            } else if (FPConstants.getInstance().dfpv().equals(key)) {
+                newKey = FPConstants.getInstance().fpv();
+            } else if (FPConstants.getInstance().davc().equals(key)) {
+                newKey = FPConstants.getInstance().avc();
+            } else if (FPConstants.getInstance().davn().equals(key)) {
+                newKey = FPConstants.getInstance().avn();
+            } else if (FPConstants.getInstance().dcc().equals(key)) {
+                newKey = FPConstants.getInstance().cc();
+            } else if (FPConstants.getInstance().dtz().equals(key)) {
+                newKey = FPConstants.getInstance().tz();
+            } else if (FPConstants.getInstance().diei().equals(key)) {
+                newKey = FPConstants.getInstance().iei();
+            } else if (FPConstants.getInstance().di().equals(key)) {
+                newKey = FPConstants.getInstance().i();
+            } else if (FPConstants.getInstance().dpr().equals(key)) {
+                newKey = FPConstants.getInstance().pr();
+            } else if (FPConstants.getInstance().dapr().equals(key)) {
+                newKey = FPConstants.getInstance().apr();
+            }
+
+            if (!TextUtils.isEmpty(newKey)) {
+                FPLogger.d("copyPrefs", "key : " + key + " ||  value : " + value.toString());
+                FPPreferences.getInstance(appContext).putValue(newKey, value);
+                FPPreferences.getInstance(appContext).getDefaultPrefs().edit().remove(key).commit();
+            }
+        }
+
+    }
+
+    protected void setAk(String value) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().ak(), value);
+    }
+
+    protected void setAvn(String value) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().avn(), value);
+    }
+
+    protected void setFpv(String value) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().fpv(), value);
+    }
+
+    protected boolean isAprEnabled() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().apr()) ? FPPreferences.getInstance(appContext).getBoolean2(FPConstants.getInstance().apr(), false) : FPPreferences.getInstance(appContext).getBoolean2(FPConstants.getInstance().dapr(), false);
+    }
+
+    protected String getSdkVersionString() {
+        return String.valueOf(android.os.Build.VERSION.SDK_INT);
+    }
+
+    protected void setIdentity(String value) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().i(), value);
+    }
+
+    protected String getAk() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().ak()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().ak()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dak());
+    }
+
+    protected void setPk(String value) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().pk(), value);
+    }
+
+    protected int getAvcValue() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().avc()) ? FPPreferences.getInstance(appContext).getInt2(FPConstants.getInstance().avc(), -1) : FPPreferences.getInstance(appContext).getInt2(FPConstants.getInstance().davc(), -1);
+    }
+
+    protected void setSv(String value) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().sv(), value);
+    }
+
+    protected String getAvn() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().avn()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().avn()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().davn());
+    }
+
+    protected void setTn(String value) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().tn(), value);
+    }
+
+    protected void setTi(String value) {
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().ti(), value);
+    }
+
+    protected long getLastCheckTime() {
+        return FPPreferences.getInstance(appContext).getLong2(FPConstants.getInstance().cd(), 0L);
+    }
+
+    protected int getCcValue() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().cc()) ? FPPreferences.getInstance(appContext).getInt2(FPConstants.getInstance().cc(), -1) : FPPreferences.getInstance(appContext).getInt2(FPConstants.getInstance().dcc(), -1);
+    }
+
+    protected String getTi() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().ti()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().ti()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dti());
+    }
+
+    protected String getDeviceModel() {
+        return android.os.Build.MODEL;
+    }
+
+    protected int getCountryCode() {
+        int code = -1;
+        try {
+            Locale locale = Locale.getDefault();
+            String country = locale.getCountry();
+            JSONArray countries = BelnoVexCountryCode.getCountryCodes();
+
+            int i;
+            JSONObject entry;
+            String entryCode;
+            if (country.trim().length() == 2) {
+                for(i = 0; i < countries.length(); ++i) {
+                    entry = (JSONObject)countries.get(i);
+                    entryCode = entry.optString("cd_2");
+                    if (country.trim().equals(entryCode)) {
+                        code = entry.optInt("cd_num");
+                    }
+                }
+            } else if (country.trim().length() == 3) {
+                for(i = 0; i < countries.length(); ++i) {
+                    entry = (JSONObject)countries.get(i);
+                    entryCode = entry.optString("cd_3");
+                    if (country.trim().equals(entryCode)) {
+                        code = entry.optInt("cd_num");
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+        return code;
+    }
+
+    protected boolean isFileAccessEnabled() {
+        return FPConstants.fileAccessEnabled;
+    }
+
+    protected String getAppId() {
+        return "3706";
+    }
+
+    protected String getIdentity() {
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().i()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().i()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().di());
+    }
+}
