@@ -1,0 +1,115 @@
+package com.belnovex.android;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * The SDK's entry point for an app: its keys, and the device's identity, tags and push setting on
+ * the push server. Each call posts the app's keys and the device's token info with its own value,
+ * and hands the answer to the listener when there is one.
+ */
+public class BelnoVexManager {
+
+	private static final String setIdentityUrl = FPConstants.restUrl + "setIdentity.jsp";
+	private static final String setTagUrl = FPConstants.restUrl + "setTag.jsp";
+	private static final String removeTagUrl = FPConstants.restUrl + "removeTag.jsp";
+	private static final String deviceInfoUrl = FPConstants.restUrl + "getDeviceInfo.jsp";
+	private static final String tagListUrl = FPConstants.restUrl + "getTagList.jsp";
+	private static final String setBePushUrl = FPConstants.restUrl + "setBePush.jsp";
+
+	static String appKey;
+	static String appSecret;
+
+	private static BelnoVexManager instance;
+	private Context context;
+
+	public static void setAppKey(String key) {
+		appKey = key;
+	}
+
+	public static void setAppSecret(String secret) {
+		appSecret = secret;
+	}
+
+	public static BelnoVexManager getInstance(Context context) {
+		if (instance == null) {
+			instance = new BelnoVexManager();
+		}
+		instance.context = context;
+		FPUtility.initInstance(context);
+		return instance;
+	}
+
+	public void setIdentity(final String identity, final NetworkUtility.ObjectListener listener) {
+		HashMap<Object, Object> params = FPUtility.getInstance().buildParams(appKey, appSecret);
+		params.put("identity", identity);
+		post(setIdentityUrl, params, new NetworkUtility.ObjectListener() {
+			@Override
+			public void onComplete(String code, String message, JSONObject content) {
+				if ("200".equals(code)) {
+					FPUtility.getInstance().setIdentity(identity);
+				}
+				if (listener != null) {
+					listener.onComplete(code, message, content);
+				}
+			}
+
+			@Override
+			public void onError(String code, String message) {
+				if (listener != null) {
+					listener.onError(code, message);
+				}
+			}
+		});
+	}
+
+	public void setTag(String tag, NetworkUtility.ObjectListener listener) {
+		HashMap<Object, Object> params = FPUtility.getInstance().buildParams(appKey, appSecret);
+		params.put("tag", tag);
+		post(setTagUrl, params, listener);
+	}
+
+	public void removeTag(String tag, NetworkUtility.ObjectListener listener) {
+		HashMap<Object, Object> params = FPUtility.getInstance().buildParams(appKey, appSecret);
+		params.put("tag", tag);
+		post(removeTagUrl, params, listener);
+	}
+
+	public void getDeviceInfo(NetworkUtility.ObjectListener listener) {
+		post(deviceInfoUrl, FPUtility.getInstance().buildParams(appKey, appSecret), listener);
+	}
+
+	public void getDeviceTag(NetworkUtility.ObjectListener listener) {
+		post(tagListUrl, FPUtility.getInstance().buildParams(appKey, appSecret), listener);
+	}
+
+	public void setPushEnable(final boolean enable, final NetworkUtility.ObjectListener listener) {
+		HashMap<Object, Object> params = FPUtility.getInstance().buildParams(appKey, appSecret);
+		params.put("push", enable ? "Y" : "N");
+		post(setBePushUrl, params, new NetworkUtility.ObjectListener() {
+			@Override
+			public void onComplete(String code, String message, JSONObject content) {
+				if ("200".equals(code)) {
+					FPUtility.getInstance().setPushEnabled(enable);
+				}
+				if (listener != null) {
+					listener.onComplete(code, message, content);
+				}
+			}
+
+			@Override
+			public void onError(String code, String message) {
+				if (listener != null) {
+					listener.onError(code, message);
+				}
+			}
+		});
+	}
+
+	private void post(String url, HashMap<Object, Object> params, NetworkUtility.ObjectListener listener) {
+		new NetworkUtility(context).postObjectRequest(url, params, listener);
+	}
+}
