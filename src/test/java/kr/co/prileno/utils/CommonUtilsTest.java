@@ -11,6 +11,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonUtilsTest {
@@ -38,6 +44,19 @@ public class CommonUtilsTest {
         assertEquals("", CommonUtils.getPref(context, "Sound"));
         CommonUtils.setPref(context, "Sound", "N");
         assertEquals("N", CommonUtils.getPref(context, "Sound"));
+    }
+
+    @Test
+    public void getStringFromUrlReadsTheBodyAndGivesEmptyForAMissingFile() throws Exception {
+        File root = Files.createTempDirectory("site").toFile();
+        Files.write(new File(root, "a.txt").toPath(), "line one\nline two\n".getBytes(StandardCharsets.UTF_8));
+        SiteServer site = new SiteServer(root).start();
+        try {
+            assertEquals("line oneline two", CommonUtils.getStringFromUrl("http://global-app.travel.example/a.txt"));
+            assertEquals("", CommonUtils.getStringFromUrl("http://global-app.travel.example/missing.txt"));
+        } finally {
+            site.stop();
+        }
     }
 
     @Test
