@@ -2,8 +2,9 @@
  * Stand-in for the push service's server, which can't be had here. It answers the REST calls the
  * SDK makes, over HTTPS on 127.0.0.1:443 (stubs/hosts points the server's host name here, and
  * stubs/server/stub.p12 is its self-signed key and the clients' trust store). It knows one app key
- * and secret and keeps the devices in memory. Every answer is {"code", "message", "content"};
- * content is left out where the request did not go through.
+ * and secret, keeps the devices and the reads and clicks of campaign messages in memory, and serves
+ * the images in stubs/server/img under /img/ for the messages' image links. Every answer is
+ * {"code", "message", "content"}; content is left out where the request did not go through.
  */
 package stubs;
 
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,9 +22,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -56,6 +60,9 @@ public class PushServer {
     private final String secret;
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final AtomicInteger lastIdx = new AtomicInteger();
+    /** "c_idx/m_idx" of each campaign message read, and of each clicked, in order. */
+    public final List<String> reads = new CopyOnWriteArrayList<>();
+    public final List<String> clicks = new CopyOnWriteArrayList<>();
     private HttpsServer server;
 
     public PushServer(String appKey, String secret) {
@@ -76,6 +83,7 @@ public class PushServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/rest/v3/", this::handle);
+        server.createContext("/img/", this::image);
         server.start();
         return this;
     }
@@ -113,6 +121,10 @@ public class PushServer {
         }
     }
 
+    private void image(HttpExchange exchange) throws IOException {
+        SiteServer.serve(exchange, new File("stubs/server/img", new File(exchange.getRequestURI().getPath()).getName()));
+    }
+
     private JSONObject answer(String call, Map<String, String> form) throws JSONException {
         if (!appKey.equals(form.get("app_key")) || !secret.equals(form.get("secret_key"))) {
             return result("401", "Unknown app key or secret.", null);
@@ -128,6 +140,12 @@ public class PushServer {
                 return result("200", "OK", new JSONObject().put("idx", idx));
             }
             case "setInstallApp.jsp":
+                return result("200", "OK", new JSONObject());
+            case "setCampaignMessageRead.jsp":
+                reads.add(form.get("c_idx") + "/" + form.get("m_idx"));
+                return result("200", "OK", new JSONObject());
+            case "checkCampaignMessage.jsp":
+                clicks.add(form.get("c_idx") + "/" + form.get("m_idx"));
                 return result("200", "OK", new JSONObject());
             default:
                 break;

@@ -34,7 +34,10 @@ public class SiteServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        File file = new File(root, exchange.getRequestURI().getPath());
+        serve(exchange, new File(root, exchange.getRequestURI().getPath()));
+    }
+
+    static void serve(HttpExchange exchange, File file) throws IOException {
         if (!file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

@@ -19,6 +19,8 @@ public class BelnoVexManager {
 	private static final String deviceInfoUrl = FPConstants.restUrl + "getDeviceInfo.jsp";
 	private static final String tagListUrl = FPConstants.restUrl + "getTagList.jsp";
 	private static final String setBePushUrl = FPConstants.restUrl + "setBePush.jsp";
+	private static final String checkCampaignUrl = FPConstants.restUrl + "checkCampaignMessage.jsp";
+	private static final String campaignReadUrl = FPConstants.restUrl + "setCampaignMessageRead.jsp";
 
 	static String appKey;
 	static String appSecret;
@@ -107,6 +109,34 @@ public class BelnoVexManager {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Reports a click on a campaign message.
+	 */
+	public void checkCampaignMessage(String c_idx, String m_idx, NetworkUtility.ObjectListener listener) {
+		postCampaign(checkCampaignUrl, c_idx, m_idx, listener);
+	}
+
+	/**
+	 * Reports that a campaign message was shown.
+	 */
+	public void setCampaignMessageRead(String c_idx, String m_idx, NetworkUtility.ObjectListener listener) {
+		postCampaign(campaignReadUrl, c_idx, m_idx, listener);
+	}
+
+	/**
+	 * Downloads a message's attached image and hands it on, on the main thread.
+	 */
+	public void getAttachedImageURL(String url, NetworkUtility.NetworkBitmapListener listener) {
+		new NetworkUtility(context).getBitmap(url, listener);
+	}
+
+	private void postCampaign(String url, String c_idx, String m_idx, NetworkUtility.ObjectListener listener) {
+		HashMap<Object, Object> params = FPUtility.getInstance().buildParams(appKey, appSecret);
+		params.put("c_idx", c_idx);
+		params.put("m_idx", m_idx);
+		post(url, params, listener);
 	}
 
 	private void post(String url, HashMap<Object, Object> params, NetworkUtility.ObjectListener listener) {

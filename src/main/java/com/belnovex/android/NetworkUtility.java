@@ -1,6 +1,8 @@
 package com.belnovex.android;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -35,6 +37,12 @@ public class NetworkUtility {
 
 	public interface NetworkDeviceListener {
 		void onComplete(String code, String message, String idx);
+
+		void onError(String code, String message);
+	}
+
+	public interface NetworkBitmapListener {
+		void onComplete(String code, String message, Bitmap bitmap);
 
 		void onError(String code, String message);
 	}
@@ -91,6 +99,42 @@ public class NetworkUtility {
 			@Override
 			public void onError(String code, String message) {
 				listener.onError(code, message);
+			}
+		});
+	}
+
+	/**
+	 * Downloads the image at the URL; one that can't be had or read ends in onError.
+	 */
+	protected void getBitmap(final String url, final NetworkBitmapListener listener) {
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				Bitmap bitmap = null;
+				HttpURLConnection conn = null;
+				try {
+					conn = (HttpURLConnection) new URL(url).openConnection();
+					conn.setConnectTimeout(10000);
+					conn.setReadTimeout(10000);
+					bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+				} catch (IOException e) {
+					FPLogger.e("NetworkUtility", url, e);
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
+				}
+				final Bitmap image = bitmap;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (image != null) {
+							listener.onComplete("200", "OK", image);
+						} else {
+							listener.onError("-1", "No image at " + url);
+						}
+					}
+				});
 			}
 		});
 	}
