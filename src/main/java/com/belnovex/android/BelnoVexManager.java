@@ -45,27 +45,10 @@ public class BelnoVexManager {
 		return instance;
 	}
 
-	public void setIdentity(final String identity, final NetworkUtility.ObjectListener listener) {
+	public void setIdentity(final String identity, NetworkUtility.ObjectListener listener) {
 		HashMap<Object, Object> params = FPUtility.getInstance().buildParams(appKey, appSecret);
 		params.put("identity", identity);
-		post(setIdentityUrl, params, new NetworkUtility.ObjectListener() {
-			@Override
-			public void onComplete(String code, String message, JSONObject content) {
-				if ("200".equals(code)) {
-					FPUtility.getInstance().setIdentity(identity);
-				}
-				if (listener != null) {
-					listener.onComplete(code, message, content);
-				}
-			}
-
-			@Override
-			public void onError(String code, String message) {
-				if (listener != null) {
-					listener.onError(code, message);
-				}
-			}
-		});
+		post(setIdentityUrl, params, storingOnSuccess(() -> FPUtility.getInstance().setIdentity(identity), listener));
 	}
 
 	public void setTag(String tag, NetworkUtility.ObjectListener listener) {
@@ -88,27 +71,10 @@ public class BelnoVexManager {
 		post(tagListUrl, FPUtility.getInstance().buildParams(appKey, appSecret), listener);
 	}
 
-	public void setPushEnable(final boolean enable, final NetworkUtility.ObjectListener listener) {
+	public void setPushEnable(final boolean enable, NetworkUtility.ObjectListener listener) {
 		HashMap<Object, Object> params = FPUtility.getInstance().buildParams(appKey, appSecret);
 		params.put("push", enable ? "Y" : "N");
-		post(setBePushUrl, params, new NetworkUtility.ObjectListener() {
-			@Override
-			public void onComplete(String code, String message, JSONObject content) {
-				if ("200".equals(code)) {
-					FPUtility.getInstance().setPushEnabled(enable);
-				}
-				if (listener != null) {
-					listener.onComplete(code, message, content);
-				}
-			}
-
-			@Override
-			public void onError(String code, String message) {
-				if (listener != null) {
-					listener.onError(code, message);
-				}
-			}
-		});
+		post(setBePushUrl, params, storingOnSuccess(() -> FPUtility.getInstance().setPushEnabled(enable), listener));
 	}
 
 	/**
@@ -137,6 +103,30 @@ public class BelnoVexManager {
 		params.put("c_idx", c_idx);
 		params.put("m_idx", m_idx);
 		post(url, params, listener);
+	}
+
+	/**
+	 * Runs store when the server answers "200", then hands the answer to the listener if any.
+	 */
+	private NetworkUtility.ObjectListener storingOnSuccess(final Runnable store, final NetworkUtility.ObjectListener listener) {
+		return new NetworkUtility.ObjectListener() {
+			@Override
+			public void onComplete(String code, String message, JSONObject content) {
+				if ("200".equals(code)) {
+					store.run();
+				}
+				if (listener != null) {
+					listener.onComplete(code, message, content);
+				}
+			}
+
+			@Override
+			public void onError(String code, String message) {
+				if (listener != null) {
+					listener.onError(code, message);
+				}
+			}
+		};
 	}
 
 	private void post(String url, HashMap<Object, Object> params, NetworkUtility.ObjectListener listener) {

@@ -49,10 +49,11 @@ public class NetworkUtility {
 
 	private static final ExecutorService executor = Executors.newCachedThreadPool();
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final Context context;
 
+	/**
+	 * Takes the caller's context; the requests need nothing from it.
+	 */
 	protected NetworkUtility(Context context) {
-		this.context = context;
 	}
 
 	protected void postRequest(String url, HashMap<Object, Object> params, ObjectListener listener) {
