@@ -52,7 +52,7 @@ public class FPCenterPopup extends DialogFragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.dismiss();
+        this.dismissAllowingStateLoss();
     }
 
     @Override
@@ -119,7 +119,9 @@ public class FPCenterPopup extends DialogFragment implements View.OnClickListene
 
         int id = view.getId();
         if(view.getId() == R.id.btn_today_close) {
-            FPUtility.getInstance().recordCmEntry(getArguments().getString("m_idx"));
+            if(getArguments() != null) {
+                FPUtility.getInstance().recordCmEntry(getArguments().getString("m_idx"));
+            }
             if(campaignListener != null) {
                 campaignListener.onNotToday(resObj);
             }
@@ -130,7 +132,6 @@ public class FPCenterPopup extends DialogFragment implements View.OnClickListene
             }
         }
         else if(id == R.id.imgv_image) {
-            FPUtility.getInstance().recordCmEntry(getArguments().getString("m_idx"));
             checkMsg();
             if(campaignListener != null) {
                 campaignListener.onClick(resObj);

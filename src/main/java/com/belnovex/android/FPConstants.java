@@ -104,6 +104,5 @@ public class FPConstants {
 	protected String xtk() { return "TOKEN"; }
 	protected String xml() { return "MODEL"; }
 	protected String xos() { return "OS"; }
-	protected String xosn() { return "OSVER"; }
 	protected String xsk() { return "SDKVER"; }
 }

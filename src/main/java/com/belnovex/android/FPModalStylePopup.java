@@ -104,7 +104,6 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
                 listener.onClose(object);
             }
         } else if (id == R.id.imgv_image) {
-            FPUtility.getInstance().recordCmEntry(getArguments().getString("m_idx"));
             checkMessage();
             if (listener != null) {
                 listener.onClick(object);
@@ -132,8 +131,8 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             behavior.setSkipCollapsed(true);
             behavior.setHideable(true);
-            // Any dismissal, including swipe or outside touch, reports onClose; button clicks that
-            // dismiss also end up here, so a listener can get onClose after onNotToday or onClick.
+            // A swipe or outside touch reports onClose here; the buttons' dismiss() clears this
+            // listener before the dialog closes, so a tap is reported once.
             dialogM.setOnDismissListener(dialogInterface1 -> {
                 JSONObject object = FPUtility.getInstance().bundleToJson(getArguments());
                 if (FPModalStylePopup.this.listener != null) {
@@ -191,6 +190,11 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
         }
 
         if (getArguments() != null) {
+            // A sheet recreated by the framework has no image, so it closes as FPCenterPopup does.
+            if (image == null) {
+                dismiss();
+                return;
+            }
             // "ba" view mode shows the top button group; any other mode shows the bottom group.
             if(isBannerMode()){
                 grpTop.setVisibility(View.VISIBLE);

@@ -281,13 +281,21 @@ public class FPPushStylePopup extends DialogFragment {
             txtvMessage.setText(message);
 
             if (!TextUtils.isEmpty(cfontcolor)) {
-                // Color.parseColor throws on a string it cannot parse.
-                txtvTitle.setTextColor(Color.parseColor(cfontcolor));
-                txtvMessage.setTextColor(Color.parseColor(cfontcolor));
+                // Color.parseColor throws on a string it cannot parse; the layout's colour stays.
+                try {
+                    txtvTitle.setTextColor(Color.parseColor(cfontcolor));
+                    txtvMessage.setTextColor(Color.parseColor(cfontcolor));
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
             }
 
             if (!TextUtils.isEmpty(cbgcolor)) {
-                container.setCardBackgroundColor(Color.parseColor(cbgcolor));
+                try {
+                    container.setCardBackgroundColor(Color.parseColor(cbgcolor));
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
             }
 
             // 이미지 메시지
@@ -340,7 +348,9 @@ public class FPPushStylePopup extends DialogFragment {
                         // Clears the listener so later animations on this decor view do not run it
                         // again.
                         getDecorView().animate().setListener(null);
-                        // Auto-hide runs 3000 ms after the slide-in ends.
+                        // Auto-hide runs 3000 ms after the slide-in ends, in place of the one
+                        // onResume queued.
+                        handler.removeMessages(autoHideWhat);
                         handler.sendEmptyMessageDelayed(autoHideWhat, autoHideDelay);
                     }
                 })

@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -335,11 +336,11 @@ public class FPUtility {
         }
 
         return text
-                .replaceAll("&amp;", "&")
                 .replaceAll("&lt;", "<")
                 .replaceAll("&gt;", ">")
                 .replaceAll("&quot;", "\"")
                 .replaceAll("&#039;", "'")
+                .replaceAll("&amp;", "&")
                 .replaceAll("<br>", "\n")
                 .replaceAll("<bs>", "\\\\")
                 .replaceAll("<quat>", "\"");
@@ -352,9 +353,10 @@ public class FPUtility {
             Cipher cipher = Cipher.getInstance(FPConstants.getInstance().erap());
             cipher.init(1, key);
             return Base64.encodeToString(cipher.doFinal(plainText.getBytes()), 2);
-        } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidKeySpecException e) {
+        } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidKeySpecException | IllegalArgumentException e) {
             e.printStackTrace();
-            return plainText;
+            // Without a stored public key the payload goes as it is; a key that fails sends none.
+            return TextUtils.isEmpty(publicKey) ? plainText : "";
         }
     }
 
@@ -434,6 +436,9 @@ public class FPUtility {
 
     protected JSONObject bundleToJson(Bundle bundle) {
         JSONObject json = new JSONObject();
+        if (bundle == null) {
+            return json;
+        }
 
         for (String key : bundle.keySet()) {
             try {
@@ -626,7 +631,7 @@ public class FPUtility {
             String osVersion = this.getOsVersion();
             File file = this.getXmlFile();
             Document document;
-            if (!file.isFile()) {
+            if (!file.isFile() || file.length() == 0L) {
                 file.createNewFile();
                 FileOutputStream stream = new FileOutputStream(file);
                 XmlSerializer serializer = Xml.newSerializer();
@@ -650,9 +655,9 @@ public class FPUtility {
                 serializer.startTag((String)null, FPConstants.getInstance().xos());
                 serializer.text(apiLevel);
                 serializer.endTag((String)null, FPConstants.getInstance().xos());
-                serializer.startTag((String)null, FPConstants.getInstance().xosn());
+                serializer.startTag((String)null, FPConstants.getInstance().xsk());
                 serializer.text(osVersion);
-                serializer.endTag((String)null, FPConstants.getInstance().xosn());
+                serializer.endTag((String)null, FPConstants.getInstance().xsk());
                 serializer.endTag((String)null, FPConstants.getInstance().xak());
                 serializer.endTag((String)null, packageName);
                 serializer.endTag((String)null, FPConstants.getInstance().xfp());
@@ -928,7 +933,7 @@ public class FPUtility {
         blocked.add("&");
 
         for (String pattern : blocked) {
-            if (input.contains(pattern)) {
+            if (Pattern.compile(pattern).matcher(input).find()) {
                 return false;
             }
         }

@@ -70,7 +70,7 @@ public class GCMDeviceRegistration {
 		param.put("appintver", rVersionCode);
 		param.put("osver", rSdk);
 		param.put("sdkver", rSdkVer);
-		param.put("timezone", SPUtility.getTimezone());
+		param.put("timezone", timezone);
 		param.put("country", countryCode);
 
 		new NetworkUtility(this.context).requestSetDevice(GCMConstants.setDeviceUrl, param, new NetworkUtility.NetworkDeviceListener() {

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -143,6 +144,29 @@ public class CampaignPopupTest {
     }
 
     @Test
+    public void centerPopupWithoutArgumentsHandlesItsButtons() {
+        show(centerPopup(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)), null).findViewById(R.id.btn_today_close).performClick();
+        show(centerPopup(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)), null).findViewById(R.id.imgv_image).performClick();
+        assertEquals(List.of("not today ", "click "), told);
+    }
+
+    @Test
+    public void popupsShowingWhenTheScreenTurnsCloseWithoutTheirImage() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        FPCenterPopup center = centerPopup(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        center.setArguments(campaign("ce", IMAGE));
+        center.show(screen.get().getSupportFragmentManager(), "center");
+        FPModalStylePopup modal = modalPopup();
+        modal.setArguments(campaign("bo", IMAGE));
+        modal.show(screen.get().getSupportFragmentManager(), "modal");
+        ShadowLooper.idleMainLooper();
+
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.get().getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
     public void centerPopupWithoutAnImageDismissesItself() {
         FPCenterPopup popup = centerPopup(null);
         show(popup, campaign("ce", IMAGE));
@@ -177,8 +201,8 @@ public class CampaignPopupTest {
         told.clear();
         FPModalStylePopup close = modalPopup();
         show(close, campaign("ba", IMAGE)).findViewById(R.id.imgv_close).performClick();
-        assertEquals("close m1", told.get(0));
         assertClosed(close);
+        assertEquals(List.of("close m1"), told);
         assertTrue(server.clicks.isEmpty());
     }
 
@@ -199,6 +223,15 @@ public class CampaignPopupTest {
         assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         Answers.until(() -> server.reads.contains("c1/m1"));
         assertTrue(FPUtility.getInstance().containsCmEntry("m1"));
+    }
+
+    @Test
+    public void pushPopupKeepsItsOwnColoursForOnesItCantRead() {
+        Bundle args = campaign("pu", "");
+        args.putString("m_fontcolor", "FF0000");
+        args.putString("m_bgcolor", "00FF00");
+        View view = show(new FPPushStylePopup(), args);
+        assertEquals("Only <today>", ((TextView) view.findViewById(R.id.txtv_message)).getText().toString());
     }
 
     @Test
