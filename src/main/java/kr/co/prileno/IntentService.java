@@ -83,7 +83,7 @@ public class IntentService extends BelnoVexFcmListener {
                 inlink = URLDecoder.decode(message.getString("data.inlink"), "utf-8");
             }
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 

@@ -53,6 +53,17 @@ public class IntentServiceTest {
     }
 
     @Test
+    public void aMessageWithAPlainPercentSignShowsAsSent() {
+        Bundle data = new Bundle();
+        data.putString("data.title", "Sale");
+        data.putString("data.message", "100% sure");
+        Robolectric.buildService(IntentService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("100% sure", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void aNewTokenRegistersTheDeviceWithTheAppsKeys() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("sdcard");

@@ -76,8 +76,8 @@ public static String getStringFromUrl(String url_path)
          
          conn = (HttpURLConnection) url.openConnection();
          
-         // On an HTTP error status getInputStream throws, so the caught IOException leaves the
-         // result empty rather than returning the error body.
+         // On an HTTP error status getInputStream throws, so the caught IOException gives null
+         // rather than the error body.
          InputStream inStream = conn.getInputStream();
          bufReader = new BufferedReader(new InputStreamReader(inStream,"UTF-8"));
          
@@ -89,6 +89,7 @@ public static String getStringFromUrl(String url_path)
          }	
 	}catch(IOException e){
 		e.printStackTrace();
+		return null;
 	}finally
 	{
 		try {
@@ -104,7 +105,6 @@ public static String getStringFromUrl(String url_path)
 		
 	}
     
-	// Returns an empty string on any I/O failure, indistinguishable from an empty response body.
 	return stringBuffer.toString();
 }
     

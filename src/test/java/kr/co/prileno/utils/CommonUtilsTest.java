@@ -2,6 +2,7 @@ package kr.co.prileno.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -47,13 +48,13 @@ public class CommonUtilsTest {
     }
 
     @Test
-    public void getStringFromUrlReadsTheBodyAndGivesEmptyForAMissingFile() throws Exception {
+    public void getStringFromUrlReadsTheBodyAndGivesNullForAMissingFile() throws Exception {
         File root = Files.createTempDirectory("site").toFile();
         Files.write(new File(root, "a.txt").toPath(), "line one\nline two\n".getBytes(StandardCharsets.UTF_8));
         SiteServer site = new SiteServer(root).start();
         try {
             assertEquals("line oneline two", CommonUtils.getStringFromUrl("http://global-app.travel.example/a.txt"));
-            assertEquals("", CommonUtils.getStringFromUrl("http://global-app.travel.example/missing.txt"));
+            assertNull(CommonUtils.getStringFromUrl("http://global-app.travel.example/missing.txt"));
         } finally {
             site.stop();
         }
