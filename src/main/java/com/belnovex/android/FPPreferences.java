@@ -40,13 +40,13 @@ public class FPPreferences {
 	 * All getters read the named file when it holds the key and fall back to the default file,
 	 * which allows older values there to still be read.
 	 */
-	protected final int getInt2(String key, int defaultValue) {
+	protected final int getInt(String key, int defaultValue) {
 		SharedPreferences prefs;
 		prefs = appPrefs.contains(key) ? appPrefs : defaultPrefs;
 		return prefs.getInt(key, defaultValue);
 	}
 
-	protected final long getLong2(String key, long defaultValue) {
+	protected final long getLong(String key, long defaultValue) {
 		SharedPreferences prefs;
 		prefs = appPrefs.contains(key) ? appPrefs : defaultPrefs;
 		return prefs.getLong(key, defaultValue);
@@ -56,7 +56,7 @@ public class FPPreferences {
 		return defaultPrefs;
 	}
 
-	protected final boolean getBoolean2(String key, boolean defaultValue) {
+	protected final boolean getBoolean(String key, boolean defaultValue) {
 		SharedPreferences prefs;
 		prefs = appPrefs.contains(key) ? appPrefs : defaultPrefs;
 		return prefs.getBoolean(key, defaultValue);
@@ -65,12 +65,12 @@ public class FPPreferences {
 	/**
 	 * Removes the key from both files so the fallback cannot bring back a removed value.
 	 */
-	protected final void remove2(String key) {
+	protected final void remove(String key) {
 		defaultPrefs.edit().remove(key).commit();
 		appPrefs.edit().remove(key).commit();
 	}
 
-	protected final String getString2(String key, String defaultValue) {
+	protected final String getString(String key, String defaultValue) {
 		SharedPreferences prefs;
 		prefs = appPrefs.contains(key) ? appPrefs : defaultPrefs;
 		return prefs.getString(key, defaultValue);

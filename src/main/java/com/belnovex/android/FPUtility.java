@@ -134,7 +134,7 @@ public class FPUtility {
     }
 
     protected Boolean isIeiEnabled() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().iei()) ? FPPreferences.getInstance(appContext).getBoolean2(FPConstants.getInstance().iei(), false) : FPPreferences.getInstance(appContext).getBoolean2(FPConstants.getInstance().diei(), false);
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().iei()) ? FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().iei(), false) : FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().diei(), false);
     }
 
     protected String getApiLevelInfo() {
@@ -155,7 +155,7 @@ public class FPUtility {
     }
 
     protected boolean isPushEnabled() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().pr()) ? FPPreferences.getInstance(appContext).getBoolean2(FPConstants.getInstance().pr(), false) : FPPreferences.getInstance(appContext).getBoolean2(FPConstants.getInstance().dpr(), false);
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().pr()) ? FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().pr(), false) : FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().dpr(), false);
     }
 
     protected String getFpVersion() {
@@ -186,7 +186,7 @@ public class FPUtility {
     }
 
     protected int getStoredTimeZone() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().tz()) ? FPPreferences.getInstance(appContext).getInt2(FPConstants.getInstance().tz(), -1) : FPPreferences.getInstance(appContext).getInt2(FPConstants.getInstance().dtz(), -1);
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().tz()) ? FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().tz(), -1) : FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().dtz(), -1);
     }
 
     protected int getTimeZoneOffsetMinutes() {
@@ -262,13 +262,13 @@ public class FPUtility {
     }
 
     protected void clearAutoPushFlags() {
-        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().dapr());
-        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().apr());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().dapr());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().apr());
     }
 
     protected void clearAppKeys() {
-        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().dak());
-        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().ak());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().dak());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().ak());
     }
 
     protected void removeStaleEntries() {
@@ -301,13 +301,13 @@ public class FPUtility {
     }
 
     protected void clearDeviceIdentity() {
-        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().di());
-        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().i());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().di());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().i());
     }
 
     protected void clearPushSettings() {
         FPPreferences.getInstance(appContext).getDefaultPrefs().edit().remove(FPConstants.getInstance().dpr()).commit();
-        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().pr());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().pr());
     }
 
     protected int getWindowHeight(Activity activity) {
@@ -548,8 +548,8 @@ public class FPUtility {
     }
 
     protected void clearAkAndDt() {
-        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().ddt());
-        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().dt());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().ddt());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().dt());
     }
 
     protected int getSmallerWindowDimension(Activity activity) {
@@ -763,8 +763,8 @@ public class FPUtility {
     }
 
     protected void clearTnValues() {
-        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().dtn());
-        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().tn());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().dtn());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().tn());
     }
 
     protected void setTzOffset(int offset) {
@@ -821,8 +821,8 @@ public class FPUtility {
     }
 
     protected void clearTiValues() {
-        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().dti());
-        FPPreferences.getInstance(appContext).remove2(FPConstants.getInstance().ti());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().dti());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().ti());
     }
 
     protected String hashString(String text) {
@@ -863,7 +863,7 @@ public class FPUtility {
         String now = format.format(new Date());
         FPUtility utility = initInstance(appContext);
         String fileIdx = this.getFileValue(appKey, FPConstants.getInstance().xix(), 4);
-        String idx = FPPreferences.getInstance(appContext).getString2(FPConstants.getInstance().ti(), fileIdx);
+        String idx = FPPreferences.getInstance(appContext).getString(FPConstants.getInstance().ti(), fileIdx);
         String publicKey = this.getAppKey();
         String payload = String.format(FPConstants.getInstance().fis(), idx, now);
         return utility.encryptWithPublicKey(publicKey, payload);
@@ -875,7 +875,7 @@ public class FPUtility {
 
     protected String saveTokenInfo(String appKey) {
         String fileIdx = this.getFileValue(appKey, FPConstants.getInstance().xix(), 4);
-        return FPPreferences.getInstance(appContext).getString2(FPConstants.getInstance().ti(), fileIdx);
+        return FPPreferences.getInstance(appContext).getString(FPConstants.getInstance().ti(), fileIdx);
     }
 
     protected boolean isTiEnabled() {
@@ -1043,7 +1043,7 @@ public class FPUtility {
     }
 
     protected boolean isAprEnabled() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().apr()) ? FPPreferences.getInstance(appContext).getBoolean2(FPConstants.getInstance().apr(), false) : FPPreferences.getInstance(appContext).getBoolean2(FPConstants.getInstance().dapr(), false);
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().apr()) ? FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().apr(), false) : FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().dapr(), false);
     }
 
     protected String getSdkVersionString() {
@@ -1063,7 +1063,7 @@ public class FPUtility {
     }
 
     protected int getAvcValue() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().avc()) ? FPPreferences.getInstance(appContext).getInt2(FPConstants.getInstance().avc(), -1) : FPPreferences.getInstance(appContext).getInt2(FPConstants.getInstance().davc(), -1);
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().avc()) ? FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().avc(), -1) : FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().davc(), -1);
     }
 
     protected void setSv(String value) {
@@ -1083,11 +1083,11 @@ public class FPUtility {
     }
 
     protected long getLastCheckTime() {
-        return FPPreferences.getInstance(appContext).getLong2(FPConstants.getInstance().cd(), 0L);
+        return FPPreferences.getInstance(appContext).getLong(FPConstants.getInstance().cd(), 0L);
     }
 
     protected int getCcValue() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().cc()) ? FPPreferences.getInstance(appContext).getInt2(FPConstants.getInstance().cc(), -1) : FPPreferences.getInstance(appContext).getInt2(FPConstants.getInstance().dcc(), -1);
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().cc()) ? FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().cc(), -1) : FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().dcc(), -1);
     }
 
     protected String getTi() {
