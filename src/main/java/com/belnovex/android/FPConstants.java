@@ -2,9 +2,9 @@ package com.belnovex.android;
 
 /**
  * Names the SDK uses: the preference file and its keys, the request parameters, the node names of
- * the shared device file, the push server's URLs and the JCA algorithms. Keys that start with "d"
- * are the older names in the default preference file, which migrateLegacyPrefs moves to the
- * current ones.
+ * the shared device file, the push server's URLs and the JCA algorithms. The legacyPref keys are
+ * the older names in the default preference file, which migrateLegacyPrefs moves to the current
+ * ones.
  */
 public class FPConstants {
 
@@ -26,83 +26,83 @@ public class FPConstants {
 	}
 
 	// preference file
-	protected String pn() { return "belnovex_prefs"; }
+	protected String prefsName() { return "belnovex_prefs"; }
 
 	// preference keys
-	protected String ak() { return "ak"; }
-	protected String apr() { return "apr"; }
-	protected String avc() { return "avc"; }
-	protected String avn() { return "avn"; }
-	protected String cc() { return "cc"; }
-	protected String cd() { return "cd"; }
-	protected String cm() { return "cm"; }
-	protected String dt() { return "dt"; }
-	protected String fpv() { return "fpv"; }
-	protected String i() { return "i"; }
-	protected String iei() { return "iei"; }
-	protected String pk() { return "pk"; }
-	protected String pr() { return "pr"; }
-	protected String sv() { return "sv"; }
-	protected String ti() { return "ti"; }
-	protected String tn() { return "tn"; }
-	protected String tz() { return "tz"; }
+	protected String prefAppKey() { return "ak"; }
+	protected String prefAutoPushRegistered() { return "apr"; }
+	protected String prefAppVersionCode() { return "avc"; }
+	protected String prefAppVersionName() { return "avn"; }
+	protected String prefCountryCode() { return "cc"; }
+	protected String prefLastCheckTime() { return "cd"; }
+	protected String prefCampaignEntries() { return "cm"; }
+	protected String prefDeviceTokens() { return "dt"; }
+	protected String prefFpVersion() { return "fpv"; }
+	protected String prefIdentity() { return "i"; }
+	protected String prefIdentitySet() { return "iei"; }
+	protected String prefPublicKey() { return "pk"; }
+	protected String prefPushEnabled() { return "pr"; }
+	protected String prefSystemVersion() { return "sv"; }
+	protected String prefTokenIdx() { return "ti"; }
+	protected String prefToken() { return "tn"; }
+	protected String prefTimeZone() { return "tz"; }
 
-	// keys of one entry in the cm list
-	protected String dcmi() { return "id"; }
-	protected String dcmird() { return "rd"; }
+	// keys of one entry in the campaign entry list
+	protected String campaignEntryId() { return "id"; }
+	protected String campaignEntryDate() { return "rd"; }
 
 	// older keys in the default preference file
-	protected String dak() { return "fp_ak"; }
-	protected String dapr() { return "fp_apr"; }
-	protected String davc() { return "fp_avc"; }
-	protected String davn() { return "fp_avn"; }
-	protected String dcc() { return "fp_cc"; }
-	protected String ddt() { return "fp_dt"; }
-	protected String dfpv() { return "fp_fpv"; }
-	protected String di() { return "fp_i"; }
-	protected String diei() { return "fp_iei"; }
-	protected String dpr() { return "fp_pr"; }
-	protected String dsv() { return "fp_sv"; }
-	protected String dti() { return "fp_ti"; }
-	protected String dtn() { return "fp_tn"; }
-	protected String dtz() { return "fp_tz"; }
+	protected String legacyPrefAppKey() { return "fp_ak"; }
+	protected String legacyPrefAutoPushRegistered() { return "fp_apr"; }
+	protected String legacyPrefAppVersionCode() { return "fp_avc"; }
+	protected String legacyPrefAppVersionName() { return "fp_avn"; }
+	protected String legacyPrefCountryCode() { return "fp_cc"; }
+	protected String legacyPrefDeviceTokens() { return "fp_dt"; }
+	protected String legacyPrefFpVersion() { return "fp_fpv"; }
+	protected String legacyPrefIdentity() { return "fp_i"; }
+	protected String legacyPrefIdentitySet() { return "fp_iei"; }
+	protected String legacyPrefPushEnabled() { return "fp_pr"; }
+	protected String legacyPrefSystemVersion() { return "fp_sv"; }
+	protected String legacyPrefTokenIdx() { return "fp_ti"; }
+	protected String legacyPrefToken() { return "fp_tn"; }
+	protected String legacyPrefTimeZone() { return "fp_tz"; }
 
 	// request parameters
-	protected String pa() { return "chg"; }
-	protected String pak() { return "app_key"; }
-	protected String paiv() { return "app_ver_code"; }
-	protected String pav() { return "app_ver"; }
-	protected String pd() { return "device_token"; }
-	protected String pdc() { return "country"; }
-	protected String pdt() { return "device_type"; }
-	protected String pov() { return "os_ver"; }
-	protected String psk() { return "secret_key"; }
-	protected String psv() { return "sdk_ver"; }
-	protected String pti() { return "token_info"; }
-	protected String ptz() { return "timezone"; }
+	protected String paramChange() { return "chg"; }
+	protected String paramAppKey() { return "app_key"; }
+	protected String paramAppVersionCode() { return "app_ver_code"; }
+	protected String paramAppVersion() { return "app_ver"; }
+	protected String paramDeviceToken() { return "device_token"; }
+	protected String paramCountry() { return "country"; }
+	protected String paramDeviceType() { return "device_type"; }
+	protected String paramOsVersion() { return "os_ver"; }
+	protected String paramSecretKey() { return "secret_key"; }
+	protected String paramSdkVersion() { return "sdk_ver"; }
+	protected String paramTokenInfo() { return "token_info"; }
+	protected String paramTimeZone() { return "timezone"; }
 
-	// the token info sent as pti: token idx and UTC time
-	protected String fis() { return "%s|%s"; }
+	// the token info sent as paramTokenInfo: token idx and UTC time
+	protected String tokenInfoFormat() { return "%s|%s"; }
 
 	// push server
-	protected String sd() { return restUrl + "setDevice.jsp"; }
-	protected String cdt() { return restUrl + "chgDeviceToken.jsp"; }
-	protected String bc() { return restUrl + "beConnected.jsp"; }
-	protected String sia() { return restUrl + "setInstallApp.jsp"; }
+	protected String setDeviceUrl() { return restUrl + "setDevice.jsp"; }
+	protected String changeDeviceTokenUrl() { return restUrl + "chgDeviceToken.jsp"; }
+	protected String beConnectedUrl() { return restUrl + "beConnected.jsp"; }
+	protected String installAppUrl() { return restUrl + "setInstallApp.jsp"; }
 
 	// JCA names
-	protected String era() { return "RSA"; }
-	protected String erap() { return "RSA/ECB/PKCS1Padding"; }
-	protected String esa() { return "SHA-256"; }
+	protected String keyAlgorithm() { return "RSA"; }
+	protected String cipherTransformation() { return "RSA/ECB/PKCS1Padding"; }
+	protected String digestAlgorithm() { return "SHA-256"; }
 
 	// shared device file
-	protected String xfp() { return "BELNOVEX"; }
-	protected String xpkg() { return "PKG"; }
-	protected String xak() { return "APP"; }
-	protected String xakatr() { return "key"; }
-	protected String xix() { return "IDX"; }
-	protected String xtk() { return "TOKEN"; }
-	protected String xml() { return "MODEL"; }
-	protected String xos() { return "OS"; }
-	protected String xsk() { return "SDKVER"; }
+	protected String xmlRoot() { return "BELNOVEX"; }
+	protected String xmlPackage() { return "PKG"; }
+	protected String xmlApp() { return "APP"; }
+	protected String xmlAppKeyAttribute() { return "key"; }
+	protected String xmlIdx() { return "IDX"; }
+	protected String xmlToken() { return "TOKEN"; }
+	protected String xmlModel() { return "MODEL"; }
+	protected String xmlOs() { return "OS"; }
+	protected String xmlSdkVersion() { return "SDKVER"; }
 }

@@ -45,14 +45,14 @@ public class FPDeviceRegistration {
     private void sendDeviceCode(final String appKey, final String secretKey, final int ctCode) {
         HashMap<Object, Object> params = new HashMap<>();
 
-        params.put(FPConstants.getInstance().pak(), appKey);
-        params.put(FPConstants.getInstance().psk(), secretKey);
-        params.put(FPConstants.getInstance().pti(), FPUtility.initInstance(context).buildEncryptedPayload(appKey));
-        params.put(FPConstants.getInstance().pdt(), "A");
-        params.put(FPConstants.getInstance().pdc(), ctCode);
+        params.put(FPConstants.getInstance().paramAppKey(), appKey);
+        params.put(FPConstants.getInstance().paramSecretKey(), secretKey);
+        params.put(FPConstants.getInstance().paramTokenInfo(), FPUtility.initInstance(context).buildEncryptedPayload(appKey));
+        params.put(FPConstants.getInstance().paramDeviceType(), "A");
+        params.put(FPConstants.getInstance().paramCountry(), ctCode);
 
         NetworkUtility nw = new NetworkUtility(context);
-        nw.postRequest(FPConstants.getInstance().bc(), params, new NetworkUtility.ObjectListener() {
+        nw.postRequest(FPConstants.getInstance().beConnectedUrl(), params, new NetworkUtility.ObjectListener() {
             @Override
             public void onComplete(String status, String message, JSONObject content) {
 
@@ -71,13 +71,13 @@ public class FPDeviceRegistration {
     private void sendInstallApp(final String appKey, final String secretKey, final int ctCode) {
         HashMap<Object, Object> params = new HashMap<>();
 
-        params.put(FPConstants.getInstance().pak(), appKey);
-        params.put(FPConstants.getInstance().psk(), secretKey);
-        params.put(FPConstants.getInstance().pdt(), "A");
-        params.put(FPConstants.getInstance().pdc(), ctCode);
+        params.put(FPConstants.getInstance().paramAppKey(), appKey);
+        params.put(FPConstants.getInstance().paramSecretKey(), secretKey);
+        params.put(FPConstants.getInstance().paramDeviceType(), "A");
+        params.put(FPConstants.getInstance().paramCountry(), ctCode);
 
         NetworkUtility nw = new NetworkUtility(context);
-        nw.postObjectRequest(FPConstants.getInstance().sia(), params, new NetworkUtility.ObjectListener() {
+        nw.postObjectRequest(FPConstants.getInstance().installAppUrl(), params, new NetworkUtility.ObjectListener() {
             @Override
             public void onComplete(String status, String message, JSONObject content) {
                 FPLogger.d("setInstallApp onComplete", "code : " + status + " | message : " + message);
@@ -95,19 +95,19 @@ public class FPDeviceRegistration {
 
         HashMap<Object, Object> params = new HashMap<>();
 
-        params.put(FPConstants.getInstance().pak(), appKey);
-        params.put(FPConstants.getInstance().psk(), secretKey);
-        params.put(FPConstants.getInstance().pd(), deviceToken);
-        params.put(FPConstants.getInstance().pdt(), "A");
-        params.put(FPConstants.getInstance().pav(), appVerionName);
-        params.put(FPConstants.getInstance().paiv(), appVersion);
-        params.put(FPConstants.getInstance().pov(), sVer);
-        params.put(FPConstants.getInstance().psv(), sdkVersion);
-        params.put(FPConstants.getInstance().ptz(), tz);
-        params.put(FPConstants.getInstance().pdc(), ctCode);
+        params.put(FPConstants.getInstance().paramAppKey(), appKey);
+        params.put(FPConstants.getInstance().paramSecretKey(), secretKey);
+        params.put(FPConstants.getInstance().paramDeviceToken(), deviceToken);
+        params.put(FPConstants.getInstance().paramDeviceType(), "A");
+        params.put(FPConstants.getInstance().paramAppVersion(), appVerionName);
+        params.put(FPConstants.getInstance().paramAppVersionCode(), appVersion);
+        params.put(FPConstants.getInstance().paramOsVersion(), sVer);
+        params.put(FPConstants.getInstance().paramSdkVersion(), sdkVersion);
+        params.put(FPConstants.getInstance().paramTimeZone(), tz);
+        params.put(FPConstants.getInstance().paramCountry(), ctCode);
 
         NetworkUtility nw = new NetworkUtility(context);
-        nw.postDeviceRegistration(FPConstants.getInstance().sd(), params, new NetworkUtility.NetworkDeviceListener() {
+        nw.postDeviceRegistration(FPConstants.getInstance().setDeviceUrl(), params, new NetworkUtility.NetworkDeviceListener() {
             @Override
             public void onComplete(String status, String message, String ti) {
                 // "504" is handled like success, so the values are stored even when the server
@@ -150,31 +150,31 @@ public class FPDeviceRegistration {
     }
 
     /**
-     * setChgVal adds the pa entry to the request and triggers an install report on success.
+     * setChgVal adds the paramChange entry to the request and triggers an install report on success.
      */
     private void changeDeviceToken(final String deviceToken, final String appKey, final String secretKey, final int appVersion, final String appVersionName, final String sVer,
                                    final int tz, final int ctCode, final String sdkVersion, final boolean setChgVal, final NetworkUtility.ObjectListener callback) {
 
         HashMap<Object, Object> params = new HashMap<>();
 
-        params.put(FPConstants.getInstance().pak(), appKey);
-        params.put(FPConstants.getInstance().psk(), secretKey);
-        params.put(FPConstants.getInstance().pti(), FPUtility.initInstance(context).buildEncryptedPayload(appKey));
-        params.put(FPConstants.getInstance().pd(), deviceToken);
-        params.put(FPConstants.getInstance().pdt(), "A");
-        params.put(FPConstants.getInstance().pav(), appVersionName);
-        params.put(FPConstants.getInstance().paiv(), appVersion);
-        params.put(FPConstants.getInstance().pov(), sVer);
-        params.put(FPConstants.getInstance().psv(), sdkVersion);
-        params.put(FPConstants.getInstance().ptz(), tz);
-        params.put(FPConstants.getInstance().pdc(), ctCode);
+        params.put(FPConstants.getInstance().paramAppKey(), appKey);
+        params.put(FPConstants.getInstance().paramSecretKey(), secretKey);
+        params.put(FPConstants.getInstance().paramTokenInfo(), FPUtility.initInstance(context).buildEncryptedPayload(appKey));
+        params.put(FPConstants.getInstance().paramDeviceToken(), deviceToken);
+        params.put(FPConstants.getInstance().paramDeviceType(), "A");
+        params.put(FPConstants.getInstance().paramAppVersion(), appVersionName);
+        params.put(FPConstants.getInstance().paramAppVersionCode(), appVersion);
+        params.put(FPConstants.getInstance().paramOsVersion(), sVer);
+        params.put(FPConstants.getInstance().paramSdkVersion(), sdkVersion);
+        params.put(FPConstants.getInstance().paramTimeZone(), tz);
+        params.put(FPConstants.getInstance().paramCountry(), ctCode);
 
         if(setChgVal) {
-            params.put(FPConstants.getInstance().pa(), "A");
+            params.put(FPConstants.getInstance().paramChange(), "A");
         }
 
         NetworkUtility nw = new NetworkUtility(context);
-        nw.postDeviceChange(FPConstants.getInstance().cdt(), params, new NetworkUtility.NetworkDeviceListener() {
+        nw.postDeviceChange(FPConstants.getInstance().changeDeviceTokenUrl(), params, new NetworkUtility.NetworkDeviceListener() {
             @Override
             public void onComplete(String status, String message, String ti) {
                 // Only "200" and "201" persist values. syncDeviceTag and the callback run for any
@@ -355,8 +355,8 @@ public class FPDeviceRegistration {
                         timeZoneOffset, countryCode, sdkVersion, false, callback);
             } else {
                 // compare the stored package name and app key
-                if(!FPUtility.initInstance(context).getPackageName().equals(FPUtility.initInstance(context).getFileValue(appKey, FPConstants.getInstance().xpkg(), 2)) ||
-                        !appKey.equals(FPUtility.initInstance(context).getFileValue(appKey,FPConstants.getInstance().xak(), 3))) {
+                if(!FPUtility.initInstance(context).getPackageName().equals(FPUtility.initInstance(context).getFileValue(appKey, FPConstants.getInstance().xmlPackage(), 2)) ||
+                        !appKey.equals(FPUtility.initInstance(context).getFileValue(appKey,FPConstants.getInstance().xmlApp(), 3))) {
                     // The stored package name or app key for this appKey does not match, so the
                     // device is registered from scratch.
                     FPLogger.d("regDevice", "Reg Device");
@@ -364,7 +364,7 @@ public class FPDeviceRegistration {
                             timeZoneOffset, countryCode, sdkVersion, callback);
                 } else {
                     // The file still matches, so the change is sent with setChgVal, which adds the
-                    // pa entry and sends an install report on success.
+                    // paramChange entry and sends an install report on success.
                     FPLogger.d("regDevice", "Change Value");
                     changeDeviceToken(deviceToken, appKey, secretKey, appVersionCode, appVersion, systemVersion,
                             timeZoneOffset, countryCode, sdkVersion, true, callback);

@@ -31,7 +31,7 @@ public class FPPreferences {
 		
 		FPPreferences.context = context;
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-		appPrefs = context.getSharedPreferences(FPConstants.getInstance().pn(), Context.MODE_PRIVATE);
+		appPrefs = context.getSharedPreferences(FPConstants.getInstance().prefsName(), Context.MODE_PRIVATE);
 		
 		return instance;
 	}

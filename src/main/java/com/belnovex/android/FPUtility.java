@@ -134,7 +134,7 @@ public class FPUtility {
     }
 
     protected Boolean isIeiEnabled() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().iei()) ? FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().iei(), false) : FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().diei(), false);
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefIdentitySet()) ? FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().prefIdentitySet(), false) : FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().legacyPrefIdentitySet(), false);
     }
 
     protected String getApiLevelInfo() {
@@ -146,7 +146,7 @@ public class FPUtility {
     }
 
     protected String getAppKey() {
-        return FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().pk());
+        return FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefPublicKey());
     }
 
     protected String getPackageName() {
@@ -155,11 +155,11 @@ public class FPUtility {
     }
 
     protected boolean isPushEnabled() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().pr()) ? FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().pr(), false) : FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().dpr(), false);
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefPushEnabled()) ? FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().prefPushEnabled(), false) : FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().legacyPrefPushEnabled(), false);
     }
 
     protected String getFpVersion() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().fpv()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().fpv()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dfpv());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefFpVersion()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefFpVersion()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().legacyPrefFpVersion());
     }
 
     protected String getOsVersion() {
@@ -167,26 +167,26 @@ public class FPUtility {
     }
 
     protected String getSystemVersion() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().sv()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().sv()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dsv());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefSystemVersion()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefSystemVersion()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().legacyPrefSystemVersion());
     }
 
     protected String getDeviceToken() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dt()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dt()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().ddt());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefDeviceTokens()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefDeviceTokens()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().legacyPrefDeviceTokens());
     }
 
     protected ArrayList getDeviceTokens() {
         String tokens;
-        if (FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dt())) {
-            tokens = FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dt());
+        if (FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefDeviceTokens())) {
+            tokens = FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefDeviceTokens());
             return TextUtils.isEmpty(tokens) ? new ArrayList() : new ArrayList(Arrays.asList(tokens.split(",")));
         } else {
-            tokens = FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().ddt());
+            tokens = FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().legacyPrefDeviceTokens());
             return TextUtils.isEmpty(tokens) ? new ArrayList() : new ArrayList(Arrays.asList(tokens.split(",")));
         }
     }
 
     protected int getStoredTimeZone() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().tz()) ? FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().tz(), -1) : FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().dtz(), -1);
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefTimeZone()) ? FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().prefTimeZone(), -1) : FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().legacyPrefTimeZone(), -1);
     }
 
     protected int getTimeZoneOffsetMinutes() {
@@ -195,7 +195,7 @@ public class FPUtility {
     }
 
     protected String getStoredTn() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().tn()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().tn()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dtn());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefToken()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefToken()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().legacyPrefToken());
     }
 
     protected int getVersionCode() {
@@ -262,20 +262,20 @@ public class FPUtility {
     }
 
     protected void clearAutoPushFlags() {
-        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().dapr());
-        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().apr());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().legacyPrefAutoPushRegistered());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().prefAutoPushRegistered());
     }
 
     protected void clearAppKeys() {
-        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().dak());
-        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().ak());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().legacyPrefAppKey());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().prefAppKey());
     }
 
     protected void removeStaleEntries() {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String today = format.format(Calendar.getInstance().getTimeInMillis());
-        String key = FPConstants.getInstance().cm();
+        String key = FPConstants.getInstance().prefCampaignEntries();
         String stored = FPPreferences.getInstance(appContext).getStringOrEmpty(key);
         if (TextUtils.isEmpty(stored)) {
             return;
@@ -289,7 +289,7 @@ public class FPUtility {
             // Only entries recorded today (UTC) are kept.
             for(int i = 0; i < entries.length(); ++i) {
                 JSONObject entry = entries.getJSONObject(i);
-                if (this.formatDate("yyyyMMddHHmm", "yyyyMMdd", entry.optString(FPConstants.getInstance().dcmird())).equals(today)) {
+                if (this.formatDate("yyyyMMddHHmm", "yyyyMMdd", entry.optString(FPConstants.getInstance().campaignEntryDate())).equals(today)) {
                     kept.put(entry);
                 }
             }
@@ -301,13 +301,13 @@ public class FPUtility {
     }
 
     protected void clearDeviceIdentity() {
-        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().di());
-        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().i());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().legacyPrefIdentity());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().prefIdentity());
     }
 
     protected void clearPushSettings() {
-        FPPreferences.getInstance(appContext).getDefaultPrefs().edit().remove(FPConstants.getInstance().dpr()).commit();
-        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().pr());
+        FPPreferences.getInstance(appContext).getDefaultPrefs().edit().remove(FPConstants.getInstance().legacyPrefPushEnabled()).commit();
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().prefPushEnabled());
     }
 
     protected int getWindowHeight(Activity activity) {
@@ -348,9 +348,9 @@ public class FPUtility {
 
     protected String encryptWithPublicKey(String publicKey, String plainText) {
         try {
-            KeyFactory keyFactory = KeyFactory.getInstance(FPConstants.getInstance().era());
+            KeyFactory keyFactory = KeyFactory.getInstance(FPConstants.getInstance().keyAlgorithm());
             PublicKey key = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, 0)));
-            Cipher cipher = Cipher.getInstance(FPConstants.getInstance().erap());
+            Cipher cipher = Cipher.getInstance(FPConstants.getInstance().cipherTransformation());
             cipher.init(1, key);
             return Base64.encodeToString(cipher.doFinal(plainText.getBytes()), 2);
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidKeySpecException | IllegalArgumentException e) {
@@ -382,7 +382,7 @@ public class FPUtility {
 
             try {
                 Node packageNode = document.getElementsByTagName(packageName).item(0);
-                if (tagName.equals(FPConstants.getInstance().xpkg())) {
+                if (tagName.equals(FPConstants.getInstance().xmlPackage())) {
                     if (packageNode != null) {
                         value = packageNode.getNodeName();
                     }
@@ -394,15 +394,15 @@ public class FPUtility {
                         if ("APP".equals(appNode.getNodeName())) {
                             // Mode 3 checks that the app key exists; mode 4 reads the named child of that app key.
                             if (mode == 3) {
-                                if (appNode.getAttributes() != null && appKey.equals(appNode.getAttributes().getNamedItem(FPConstants.getInstance().xakatr()).getNodeValue())) {
-                                    return appNode.getAttributes().getNamedItem(FPConstants.getInstance().xakatr()).getNodeValue();
+                                if (appNode.getAttributes() != null && appKey.equals(appNode.getAttributes().getNamedItem(FPConstants.getInstance().xmlAppKeyAttribute()).getNodeValue())) {
+                                    return appNode.getAttributes().getNamedItem(FPConstants.getInstance().xmlAppKeyAttribute()).getNodeValue();
                                 }
                             } else {
                                 NodeList childNodes = appNode.getChildNodes();
 
                                 for(int j = 0; j < childNodes.getLength(); ++j) {
                                     Node child = childNodes.item(j);
-                                    if (child.getTextContent() != null && tagName.equals(child.getNodeName()) && mode == 4 && appKey.equals(appNode.getAttributes().getNamedItem(FPConstants.getInstance().xakatr()).getNodeValue())) {
+                                    if (child.getTextContent() != null && tagName.equals(child.getNodeName()) && mode == 4 && appKey.equals(appNode.getAttributes().getNamedItem(FPConstants.getInstance().xmlAppKeyAttribute()).getNodeValue())) {
                                         value = child.getTextContent();
                                         break;
                                     }
@@ -461,15 +461,15 @@ public class FPUtility {
     }
 
     protected void setAvcValue(int value) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().avc(), value);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefAppVersionCode(), value);
     }
 
     protected void setLastCheckTime(long time) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().cd(), time);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefLastCheckTime(), time);
     }
 
     protected void setDeviceTokens(ArrayList tokens) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().dt(), TextUtils.join(",", tokens));
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefDeviceTokens(), TextUtils.join(",", tokens));
     }
 
     protected void writeDocument(Document document, File file) {
@@ -485,7 +485,7 @@ public class FPUtility {
     }
 
     protected void setAutoPushRegistered(boolean registered) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().apr(), registered);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefAutoPushRegistered(), registered);
     }
 
     // The two bounds may be given in either order.
@@ -516,22 +516,22 @@ public class FPUtility {
 
             for(int i = 0; i < appNodes.getLength(); ++i) {
                 Node appNode = appNodes.item(i);
-                if (FPConstants.getInstance().xak().equals(appNode.getNodeName()) && appNode.getAttributes() != null) {
-                    FPLogger.d("checkAppkeyAndUpdate", "xml Appkey : " + appNode.getAttributes().getNamedItem(FPConstants.getInstance().xakatr()).getNodeValue());
-                    if (appNode.getAttributes().getNamedItem(FPConstants.getInstance().xakatr()).getNodeValue().equals(appKey)) {
+                if (FPConstants.getInstance().xmlApp().equals(appNode.getNodeName()) && appNode.getAttributes() != null) {
+                    FPLogger.d("checkAppkeyAndUpdate", "xml Appkey : " + appNode.getAttributes().getNamedItem(FPConstants.getInstance().xmlAppKeyAttribute()).getNodeValue());
+                    if (appNode.getAttributes().getNamedItem(FPConstants.getInstance().xmlAppKeyAttribute()).getNodeValue().equals(appKey)) {
                         NodeList childNodes = appNode.getChildNodes();
 
                         for(int j = 0; j < childNodes.getLength(); ++j) {
                             Node child = childNodes.item(j);
-                            if (FPConstants.getInstance().xix().equals(child.getNodeName())) {
+                            if (FPConstants.getInstance().xmlIdx().equals(child.getNodeName())) {
                                 child.setTextContent(idx);
-                            } else if (FPConstants.getInstance().xtk().equals(child.getNodeName())) {
+                            } else if (FPConstants.getInstance().xmlToken().equals(child.getNodeName())) {
                                 child.setTextContent(token);
-                            } else if (FPConstants.getInstance().xml().equals(child.getNodeName())) {
+                            } else if (FPConstants.getInstance().xmlModel().equals(child.getNodeName())) {
                                 child.setTextContent(model);
-                            } else if (FPConstants.getInstance().xos().equals(child.getNodeName())) {
+                            } else if (FPConstants.getInstance().xmlOs().equals(child.getNodeName())) {
                                 child.setTextContent(apiLevel);
-                            } else if (FPConstants.getInstance().xsk().equals(child.getNodeName())) {
+                            } else if (FPConstants.getInstance().xmlSdkVersion().equals(child.getNodeName())) {
                                 child.setTextContent(osVersion);
                             }
                         }
@@ -548,8 +548,8 @@ public class FPUtility {
     }
 
     protected void clearAkAndDt() {
-        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().ddt());
-        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().dt());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().legacyPrefDeviceTokens());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().prefDeviceTokens());
     }
 
     protected int getSmallerWindowDimension(Activity activity) {
@@ -589,16 +589,16 @@ public class FPUtility {
 
     protected HashMap<Object, Object> buildParams(String appKey, String secretKey) {
         HashMap params = new HashMap();
-        params.put(FPConstants.getInstance().pak(), appKey);
-        params.put(FPConstants.getInstance().psk(), secretKey);
-        params.put(FPConstants.getInstance().pti(), this.buildEncryptedPayload(appKey));
-        params.put(FPConstants.getInstance().pdt(), "A");
-        params.put(FPConstants.getInstance().pdc(), this.getCountryCode());
+        params.put(FPConstants.getInstance().paramAppKey(), appKey);
+        params.put(FPConstants.getInstance().paramSecretKey(), secretKey);
+        params.put(FPConstants.getInstance().paramTokenInfo(), this.buildEncryptedPayload(appKey));
+        params.put(FPConstants.getInstance().paramDeviceType(), "A");
+        params.put(FPConstants.getInstance().paramCountry(), this.getCountryCode());
         return params;
     }
 
     protected void setCcValue(int value) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().cc(), value);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefCountryCode(), value);
     }
 
     protected void writeXmlNode(String appKey, String idx, String token) {
@@ -639,28 +639,28 @@ public class FPUtility {
                 serializer.setOutput(writer);
                 serializer.startDocument(null, Boolean.valueOf(true));
                 serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
-                serializer.startTag((String)null, FPConstants.getInstance().xfp());
+                serializer.startTag((String)null, FPConstants.getInstance().xmlRoot());
                 serializer.startTag((String)null, packageName);
-                serializer.startTag((String)null, FPConstants.getInstance().xak());
-                serializer.attribute("", FPConstants.getInstance().xakatr(), appKey);
-                serializer.startTag((String)null, FPConstants.getInstance().xix());
+                serializer.startTag((String)null, FPConstants.getInstance().xmlApp());
+                serializer.attribute("", FPConstants.getInstance().xmlAppKeyAttribute(), appKey);
+                serializer.startTag((String)null, FPConstants.getInstance().xmlIdx());
                 serializer.text(idx);
-                serializer.endTag((String)null, FPConstants.getInstance().xix());
-                serializer.startTag((String)null, FPConstants.getInstance().xtk());
+                serializer.endTag((String)null, FPConstants.getInstance().xmlIdx());
+                serializer.startTag((String)null, FPConstants.getInstance().xmlToken());
                 serializer.text(token);
-                serializer.endTag((String)null, FPConstants.getInstance().xtk());
-                serializer.startTag((String)null, FPConstants.getInstance().xml());
+                serializer.endTag((String)null, FPConstants.getInstance().xmlToken());
+                serializer.startTag((String)null, FPConstants.getInstance().xmlModel());
                 serializer.text(model);
-                serializer.endTag((String)null, FPConstants.getInstance().xml());
-                serializer.startTag((String)null, FPConstants.getInstance().xos());
+                serializer.endTag((String)null, FPConstants.getInstance().xmlModel());
+                serializer.startTag((String)null, FPConstants.getInstance().xmlOs());
                 serializer.text(apiLevel);
-                serializer.endTag((String)null, FPConstants.getInstance().xos());
-                serializer.startTag((String)null, FPConstants.getInstance().xsk());
+                serializer.endTag((String)null, FPConstants.getInstance().xmlOs());
+                serializer.startTag((String)null, FPConstants.getInstance().xmlSdkVersion());
                 serializer.text(osVersion);
-                serializer.endTag((String)null, FPConstants.getInstance().xsk());
-                serializer.endTag((String)null, FPConstants.getInstance().xak());
+                serializer.endTag((String)null, FPConstants.getInstance().xmlSdkVersion());
+                serializer.endTag((String)null, FPConstants.getInstance().xmlApp());
                 serializer.endTag((String)null, packageName);
-                serializer.endTag((String)null, FPConstants.getInstance().xfp());
+                serializer.endTag((String)null, FPConstants.getInstance().xmlRoot());
                 serializer.endDocument();
                 serializer.flush();
                 String xml = writer.toString();
@@ -674,17 +674,17 @@ public class FPUtility {
             if (packageNode == null || !packageName.equals(packageNode.getNodeName())) {
                 Node root = document.getDocumentElement();
                 Node newPackageNode = document.createElement(packageName);
-                Element appNode = document.createElement(FPConstants.getInstance().xak());
-                appNode.setAttribute(FPConstants.getInstance().xakatr(), appKey);
-                Node idxNode = document.createElement(FPConstants.getInstance().xix());
+                Element appNode = document.createElement(FPConstants.getInstance().xmlApp());
+                appNode.setAttribute(FPConstants.getInstance().xmlAppKeyAttribute(), appKey);
+                Node idxNode = document.createElement(FPConstants.getInstance().xmlIdx());
                 idxNode.appendChild(document.createTextNode(idx));
-                Node tokenNode = document.createElement(FPConstants.getInstance().xtk());
+                Node tokenNode = document.createElement(FPConstants.getInstance().xmlToken());
                 tokenNode.appendChild(document.createTextNode(token));
-                Node modelNode = document.createElement(FPConstants.getInstance().xml());
+                Node modelNode = document.createElement(FPConstants.getInstance().xmlModel());
                 modelNode.appendChild(document.createTextNode(model));
-                Node apiLevelNode = document.createElement(FPConstants.getInstance().xos());
+                Node apiLevelNode = document.createElement(FPConstants.getInstance().xmlOs());
                 apiLevelNode.appendChild(document.createTextNode(apiLevel));
-                Node osVersionNode = document.createElement(FPConstants.getInstance().xsk());
+                Node osVersionNode = document.createElement(FPConstants.getInstance().xmlSdkVersion());
                 osVersionNode.appendChild(document.createTextNode(osVersion));
                 appNode.appendChild(idxNode);
                 appNode.appendChild(tokenNode);
@@ -697,17 +697,17 @@ public class FPUtility {
                 this.writeDocument(document, target);
             } else if (packageNode.getChildNodes().getLength() == 0) {
                 NodeList packageNodes = document.getDocumentElement().getElementsByTagName(packageName);
-                Element appNode = document.createElement(FPConstants.getInstance().xak());
-                appNode.setAttribute(FPConstants.getInstance().xakatr(), appKey);
-                Node idxNode = document.createElement(FPConstants.getInstance().xix());
+                Element appNode = document.createElement(FPConstants.getInstance().xmlApp());
+                appNode.setAttribute(FPConstants.getInstance().xmlAppKeyAttribute(), appKey);
+                Node idxNode = document.createElement(FPConstants.getInstance().xmlIdx());
                 idxNode.appendChild(document.createTextNode(idx));
-                Node tokenNode = document.createElement(FPConstants.getInstance().xtk());
+                Node tokenNode = document.createElement(FPConstants.getInstance().xmlToken());
                 tokenNode.appendChild(document.createTextNode(token));
-                Node modelNode = document.createElement(FPConstants.getInstance().xml());
+                Node modelNode = document.createElement(FPConstants.getInstance().xmlModel());
                 modelNode.appendChild(document.createTextNode(model));
-                Node apiLevelNode = document.createElement(FPConstants.getInstance().xos());
+                Node apiLevelNode = document.createElement(FPConstants.getInstance().xmlOs());
                 apiLevelNode.appendChild(document.createTextNode(apiLevel));
-                Node osVersionNode = document.createElement(FPConstants.getInstance().xsk());
+                Node osVersionNode = document.createElement(FPConstants.getInstance().xmlSdkVersion());
                 osVersionNode.appendChild(document.createTextNode(osVersion));
                 appNode.appendChild(idxNode);
                 appNode.appendChild(tokenNode);
@@ -721,17 +721,17 @@ public class FPUtility {
                     // Update the existing entry for this app key, or add a new one.
                     if (!this.updateAppKeyNode(packageName, appKey, idx, token, model, apiLevel, osVersion, document)) {
                         NodeList packageNodes = document.getDocumentElement().getElementsByTagName(packageName);
-                        Element appNode = document.createElement(FPConstants.getInstance().xak());
-                        appNode.setAttribute(FPConstants.getInstance().xakatr(), appKey);
-                        Node idxNode = document.createElement(FPConstants.getInstance().xix());
+                        Element appNode = document.createElement(FPConstants.getInstance().xmlApp());
+                        appNode.setAttribute(FPConstants.getInstance().xmlAppKeyAttribute(), appKey);
+                        Node idxNode = document.createElement(FPConstants.getInstance().xmlIdx());
                         idxNode.appendChild(document.createTextNode(idx));
-                        Node tokenNode = document.createElement(FPConstants.getInstance().xtk());
+                        Node tokenNode = document.createElement(FPConstants.getInstance().xmlToken());
                         tokenNode.appendChild(document.createTextNode(token));
-                        Node modelNode = document.createElement(FPConstants.getInstance().xml());
+                        Node modelNode = document.createElement(FPConstants.getInstance().xmlModel());
                         modelNode.appendChild(document.createTextNode(model));
-                        Node apiLevelNode = document.createElement(FPConstants.getInstance().xos());
+                        Node apiLevelNode = document.createElement(FPConstants.getInstance().xmlOs());
                         apiLevelNode.appendChild(document.createTextNode(apiLevel));
-                        Node osVersionNode = document.createElement(FPConstants.getInstance().xsk());
+                        Node osVersionNode = document.createElement(FPConstants.getInstance().xmlSdkVersion());
                         osVersionNode.appendChild(document.createTextNode(osVersion));
                         appNode.appendChild(idxNode);
                         appNode.appendChild(tokenNode);
@@ -755,20 +755,20 @@ public class FPUtility {
     }
 
     protected void setPushEnabled(boolean enabled) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().pr(), enabled);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefPushEnabled(), enabled);
     }
 
     protected boolean isAprStored() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().apr());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAutoPushRegistered());
     }
 
     protected void clearTnValues() {
-        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().dtn());
-        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().tn());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().legacyPrefToken());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().prefToken());
     }
 
     protected void setTzOffset(int offset) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().tz(), offset);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefTimeZone(), offset);
     }
 
     protected void deleteXmlNode(String appKey) {
@@ -797,7 +797,7 @@ public class FPUtility {
 
                     for(int i = 0; i < appNodes.getLength(); ++i) {
                         Node appNode = appNodes.item(i);
-                        if (FPConstants.getInstance().xak().equals(appNode.getNodeName()) && appNode.getAttributes() != null && appKey.equals(appNode.getAttributes().getNamedItem(FPConstants.getInstance().xakatr()).getNodeValue())) {
+                        if (FPConstants.getInstance().xmlApp().equals(appNode.getNodeName()) && appNode.getAttributes() != null && appKey.equals(appNode.getAttributes().getNamedItem(FPConstants.getInstance().xmlAppKeyAttribute()).getNodeValue())) {
                             appNode.getParentNode().removeChild(appNode);
                             File target = this.xmlFile;
                             this.writeDocument(document, target);
@@ -816,13 +816,13 @@ public class FPUtility {
     }
 
     protected boolean isAvcEnabled() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().avc()) ?
-                true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().davc());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppVersionCode()) ?
+                true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefAppVersionCode());
     }
 
     protected void clearTiValues() {
-        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().dti());
-        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().ti());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().legacyPrefTokenIdx());
+        FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().prefTokenIdx());
     }
 
     protected String hashString(String text) {
@@ -831,7 +831,7 @@ public class FPUtility {
             return text;
         } else {
             try {
-                MessageDigest digest = MessageDigest.getInstance(FPConstants.getInstance().esa());
+                MessageDigest digest = MessageDigest.getInstance(FPConstants.getInstance().digestAlgorithm());
                 byte[] bytes = digest.digest(text.getBytes());
                 StringBuilder builder = new StringBuilder();
 
@@ -850,11 +850,11 @@ public class FPUtility {
     }
 
     protected boolean isAvnEnabled() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().avn()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().davn());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppVersionName()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefAppVersionName());
     }
 
     protected void markIeiSet() {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().iei(), Boolean.valueOf(true));
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefIdentitySet(), Boolean.valueOf(true));
     }
 
     protected String buildEncryptedPayload(String appKey) {
@@ -862,35 +862,35 @@ public class FPUtility {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String now = format.format(new Date());
         FPUtility utility = initInstance(appContext);
-        String fileIdx = this.getFileValue(appKey, FPConstants.getInstance().xix(), 4);
-        String idx = FPPreferences.getInstance(appContext).getString(FPConstants.getInstance().ti(), fileIdx);
+        String fileIdx = this.getFileValue(appKey, FPConstants.getInstance().xmlIdx(), 4);
+        String idx = FPPreferences.getInstance(appContext).getString(FPConstants.getInstance().prefTokenIdx(), fileIdx);
         String publicKey = this.getAppKey();
-        String payload = String.format(FPConstants.getInstance().fis(), idx, now);
+        String payload = String.format(FPConstants.getInstance().tokenInfoFormat(), idx, now);
         return utility.encryptWithPublicKey(publicKey, payload);
     }
 
     protected boolean isCcEnabled() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().cc()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dcc());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefCountryCode()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefCountryCode());
     }
 
     protected String saveTokenInfo(String appKey) {
-        String fileIdx = this.getFileValue(appKey, FPConstants.getInstance().xix(), 4);
-        return FPPreferences.getInstance(appContext).getString(FPConstants.getInstance().ti(), fileIdx);
+        String fileIdx = this.getFileValue(appKey, FPConstants.getInstance().xmlIdx(), 4);
+        return FPPreferences.getInstance(appContext).getString(FPConstants.getInstance().prefTokenIdx(), fileIdx);
     }
 
     protected boolean isTiEnabled() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().ti()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dti());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefTokenIdx()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefTokenIdx());
     }
 
     protected boolean isPrSet() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().pr());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefPushEnabled());
     }
 
     protected boolean containsCmEntry(String id) {
         try {
-            String key = FPConstants.getInstance().cm();
+            String key = FPConstants.getInstance().prefCampaignEntries();
             String stored = FPPreferences.getInstance(appContext).getStringOrEmpty(key);
-            String idKey = FPConstants.getInstance().dcmi();
+            String idKey = FPConstants.getInstance().campaignEntryId();
             if (!TextUtils.isEmpty(stored)) {
                 JSONArray entries = new JSONArray(stored);
 
@@ -909,7 +909,7 @@ public class FPUtility {
     }
 
     protected boolean isFpvEnabled() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().fpv()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dfpv());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefFpVersion()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefFpVersion());
     }
 
     protected boolean isSafeInput(String input) {
@@ -946,9 +946,9 @@ public class FPUtility {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String now = format.format(new Date());
         Set entries = new HashSet();
-        String key = FPConstants.getInstance().cm();
-        String idKey = FPConstants.getInstance().dcmi();
-        String dateKey = FPConstants.getInstance().dcmird();
+        String key = FPConstants.getInstance().prefCampaignEntries();
+        String idKey = FPConstants.getInstance().campaignEntryId();
+        String dateKey = FPConstants.getInstance().campaignEntryDate();
 
         try {
             String stored = FPPreferences.getInstance(appContext).getStringOrEmpty(key);
@@ -974,7 +974,7 @@ public class FPUtility {
     }
 
     protected boolean isSvEnabled() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().sv()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dsv());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefSystemVersion()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefSystemVersion());
     }
 
     protected void storeIdentityAndMark(String identity) {
@@ -983,7 +983,7 @@ public class FPUtility {
     }
 
     protected boolean isTzEnabled() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().tz()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().dtz());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefTimeZone()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefTimeZone());
     }
 
     // Moves values stored under the default-prefixed keys to their current keys.
@@ -993,32 +993,32 @@ public class FPUtility {
             String key = (String)entry.getKey();
             String newKey = null;
 
-            if (FPConstants.getInstance().dtn().equals(key)) {
-                newKey = FPConstants.getInstance().tn();
-            } else if (FPConstants.getInstance().dti().equals(key)) {
-                newKey = FPConstants.getInstance().ti();
-            } else if (FPConstants.getInstance().dak().equals(key)) {
-                newKey = FPConstants.getInstance().ak();
-            } else if (FPConstants.getInstance().dsv().equals(key)) {
-                newKey = FPConstants.getInstance().sv();
-            } else if (FPConstants.getInstance().dfpv().equals(key)) {
-                newKey = FPConstants.getInstance().fpv();
-            } else if (FPConstants.getInstance().davc().equals(key)) {
-                newKey = FPConstants.getInstance().avc();
-            } else if (FPConstants.getInstance().davn().equals(key)) {
-                newKey = FPConstants.getInstance().avn();
-            } else if (FPConstants.getInstance().dcc().equals(key)) {
-                newKey = FPConstants.getInstance().cc();
-            } else if (FPConstants.getInstance().dtz().equals(key)) {
-                newKey = FPConstants.getInstance().tz();
-            } else if (FPConstants.getInstance().diei().equals(key)) {
-                newKey = FPConstants.getInstance().iei();
-            } else if (FPConstants.getInstance().di().equals(key)) {
-                newKey = FPConstants.getInstance().i();
-            } else if (FPConstants.getInstance().dpr().equals(key)) {
-                newKey = FPConstants.getInstance().pr();
-            } else if (FPConstants.getInstance().dapr().equals(key)) {
-                newKey = FPConstants.getInstance().apr();
+            if (FPConstants.getInstance().legacyPrefToken().equals(key)) {
+                newKey = FPConstants.getInstance().prefToken();
+            } else if (FPConstants.getInstance().legacyPrefTokenIdx().equals(key)) {
+                newKey = FPConstants.getInstance().prefTokenIdx();
+            } else if (FPConstants.getInstance().legacyPrefAppKey().equals(key)) {
+                newKey = FPConstants.getInstance().prefAppKey();
+            } else if (FPConstants.getInstance().legacyPrefSystemVersion().equals(key)) {
+                newKey = FPConstants.getInstance().prefSystemVersion();
+            } else if (FPConstants.getInstance().legacyPrefFpVersion().equals(key)) {
+                newKey = FPConstants.getInstance().prefFpVersion();
+            } else if (FPConstants.getInstance().legacyPrefAppVersionCode().equals(key)) {
+                newKey = FPConstants.getInstance().prefAppVersionCode();
+            } else if (FPConstants.getInstance().legacyPrefAppVersionName().equals(key)) {
+                newKey = FPConstants.getInstance().prefAppVersionName();
+            } else if (FPConstants.getInstance().legacyPrefCountryCode().equals(key)) {
+                newKey = FPConstants.getInstance().prefCountryCode();
+            } else if (FPConstants.getInstance().legacyPrefTimeZone().equals(key)) {
+                newKey = FPConstants.getInstance().prefTimeZone();
+            } else if (FPConstants.getInstance().legacyPrefIdentitySet().equals(key)) {
+                newKey = FPConstants.getInstance().prefIdentitySet();
+            } else if (FPConstants.getInstance().legacyPrefIdentity().equals(key)) {
+                newKey = FPConstants.getInstance().prefIdentity();
+            } else if (FPConstants.getInstance().legacyPrefPushEnabled().equals(key)) {
+                newKey = FPConstants.getInstance().prefPushEnabled();
+            } else if (FPConstants.getInstance().legacyPrefAutoPushRegistered().equals(key)) {
+                newKey = FPConstants.getInstance().prefAutoPushRegistered();
             }
 
             if (!TextUtils.isEmpty(newKey)) {
@@ -1031,19 +1031,19 @@ public class FPUtility {
     }
 
     protected void setAk(String value) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().ak(), value);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefAppKey(), value);
     }
 
     protected void setAvn(String value) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().avn(), value);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefAppVersionName(), value);
     }
 
     protected void setFpv(String value) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().fpv(), value);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefFpVersion(), value);
     }
 
     protected boolean isAprEnabled() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().apr()) ? FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().apr(), false) : FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().dapr(), false);
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAutoPushRegistered()) ? FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().prefAutoPushRegistered(), false) : FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().legacyPrefAutoPushRegistered(), false);
     }
 
     protected String getSdkVersionString() {
@@ -1051,47 +1051,47 @@ public class FPUtility {
     }
 
     protected void setIdentity(String value) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().i(), value);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefIdentity(), value);
     }
 
     protected String getAk() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().ak()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().ak()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dak());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppKey()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefAppKey()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().legacyPrefAppKey());
     }
 
     protected void setPk(String value) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().pk(), value);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefPublicKey(), value);
     }
 
     protected int getAvcValue() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().avc()) ? FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().avc(), -1) : FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().davc(), -1);
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppVersionCode()) ? FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().prefAppVersionCode(), -1) : FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().legacyPrefAppVersionCode(), -1);
     }
 
     protected void setSv(String value) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().sv(), value);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefSystemVersion(), value);
     }
 
     protected String getAvn() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().avn()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().avn()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().davn());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppVersionName()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefAppVersionName()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().legacyPrefAppVersionName());
     }
 
     protected void setTn(String value) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().tn(), value);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefToken(), value);
     }
 
     protected void setTi(String value) {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().ti(), value);
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefTokenIdx(), value);
     }
 
     protected long getLastCheckTime() {
-        return FPPreferences.getInstance(appContext).getLong(FPConstants.getInstance().cd(), 0L);
+        return FPPreferences.getInstance(appContext).getLong(FPConstants.getInstance().prefLastCheckTime(), 0L);
     }
 
     protected int getCcValue() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().cc()) ? FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().cc(), -1) : FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().dcc(), -1);
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefCountryCode()) ? FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().prefCountryCode(), -1) : FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().legacyPrefCountryCode(), -1);
     }
 
     protected String getTi() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().ti()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().ti()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().dti());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefTokenIdx()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefTokenIdx()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().legacyPrefTokenIdx());
     }
 
     protected String getDeviceModel() {
@@ -1142,6 +1142,6 @@ public class FPUtility {
     }
 
     protected String getIdentity() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().i()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().i()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().di());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefIdentity()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefIdentity()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().legacyPrefIdentity());
     }
 }

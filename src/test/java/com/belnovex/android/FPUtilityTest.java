@@ -38,17 +38,17 @@ public class FPUtilityTest {
         path.setAccessible(true);
 
         utility.writeXmlNode("key-1", "7", "token-a");
-        assertEquals("7", utility.getFileValue("key-1", names.xix(), 4));
-        assertEquals("key-1", utility.getFileValue("key-1", names.xak(), 3));
-        assertEquals(app.getPackageName(), utility.getFileValue("key-1", names.xpkg(), 2));
+        assertEquals("7", utility.getFileValue("key-1", names.xmlIdx(), 4));
+        assertEquals("key-1", utility.getFileValue("key-1", names.xmlApp(), 3));
+        assertEquals(app.getPackageName(), utility.getFileValue("key-1", names.xmlPackage(), 2));
 
         utility.deleteXmlNode("key-1");
-        assertEquals("", utility.getFileValue("key-1", names.xix(), 4));
+        assertEquals("", utility.getFileValue("key-1", names.xmlIdx(), 4));
 
         // an empty file, as a failed write leaves it, is written anew
         new FileOutputStream((String) path.get(null)).close();
         utility.writeXmlNode("key-1", "8", "token-b");
-        assertEquals("8", utility.getFileValue("key-1", names.xix(), 4));
+        assertEquals("8", utility.getFileValue("key-1", names.xmlIdx(), 4));
     }
 
     @Test
