@@ -120,7 +120,7 @@ public class FPCenterPopup extends DialogFragment implements View.OnClickListene
         int id = view.getId();
         if(view.getId() == R.id.btn_today_close) {
             if(getArguments() != null) {
-                FPUtility.getInstance().recordCmEntry(getArguments().getString("m_idx"));
+                FPUtility.getInstance().recordCampaignEntry(getArguments().getString("m_idx"));
             }
             if(campaignListener != null) {
                 campaignListener.onNotToday(resObj);
@@ -147,7 +147,7 @@ public class FPCenterPopup extends DialogFragment implements View.OnClickListene
      */
     private void checkMsg() {
         if(getArguments() != null) {
-            FPUtility.getInstance().recordCmEntry(getArguments().getString("m_idx"));
+            FPUtility.getInstance().recordCampaignEntry(getArguments().getString("m_idx"));
             String c_idx = getArguments().getString("c_idx");
             String m_idx = getArguments().getString("m_idx");
             BelnoVexManager.getInstance(getContext()).checkCampaignMessage(c_idx, m_idx, new NetworkUtility.ObjectListener() {

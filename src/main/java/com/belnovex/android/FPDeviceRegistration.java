@@ -109,20 +109,20 @@ public class FPDeviceRegistration {
         NetworkUtility nw = new NetworkUtility(context);
         nw.postDeviceRegistration(FPConstants.getInstance().setDeviceUrl(), params, new NetworkUtility.NetworkDeviceListener() {
             @Override
-            public void onComplete(String status, String message, String ti) {
+            public void onComplete(String status, String message, String tokenIdx) {
                 // "504" is handled like success, so the values are stored even when the server
                 // reports the device already known. The callback gets the raw status with null
                 // content in every case.
                 if("200".equals(status) || "201".equals(status) || "504".equals(status)) {
-                    FPUtility.initInstance(context).setTi(ti);
-                    FPUtility.initInstance(context).setTn(deviceToken);
-                    FPUtility.initInstance(context).setAk(appKey);
+                    FPUtility.initInstance(context).setTokenIdx(tokenIdx);
+                    FPUtility.initInstance(context).setToken(deviceToken);
+                    FPUtility.initInstance(context).setAppKey(appKey);
                     FPUtility.initInstance(context).setTzOffset(tz);
-                    FPUtility.initInstance(context).setCcValue(ctCode);
-                    FPUtility.initInstance(context).setFpv(sdkVersion);
-                    FPUtility.initInstance(context).setAvcValue(appVersion);
-                    FPUtility.initInstance(context).setAvn(appVerionName);
-                    FPUtility.initInstance(context).setSv(sVer);
+                    FPUtility.initInstance(context).setCountryCode(ctCode);
+                    FPUtility.initInstance(context).setFpVersion(sdkVersion);
+                    FPUtility.initInstance(context).setAppVersionCode(appVersion);
+                    FPUtility.initInstance(context).setAppVersionName(appVerionName);
+                    FPUtility.initInstance(context).setSystemVersion(sVer);
                     // The old push settings, auto-push flags and device identity are cleared only
                     // after the new values are saved.
                     FPUtility.initInstance(context).clearPushSettings();
@@ -130,9 +130,9 @@ public class FPDeviceRegistration {
                     FPUtility.initInstance(context).clearDeviceIdentity();
 
                     sendInstallApp(appKey, secretKey, ctCode);
-                    // The file node takes the ti returned by the server. The preferences ti is set
-                    // above from the same value.
-                    FPUtility.initInstance(context).writeXmlNode(appKey, ti, deviceToken);
+                    // The file node takes the token idx returned by the server. The stored one is
+                    // set above from the same value.
+                    FPUtility.initInstance(context).writeXmlNode(appKey, tokenIdx, deviceToken);
                 }
 
                 if (callback != null) {
@@ -176,23 +176,23 @@ public class FPDeviceRegistration {
         NetworkUtility nw = new NetworkUtility(context);
         nw.postDeviceChange(FPConstants.getInstance().changeDeviceTokenUrl(), params, new NetworkUtility.NetworkDeviceListener() {
             @Override
-            public void onComplete(String status, String message, String ti) {
+            public void onComplete(String status, String message, String tokenIdx) {
                 // Only "200" and "201" persist values. syncDeviceTag and the callback run for any
                 // completed status.
                 if(status.equals("200") || status.equals("201")) {
-                    // The stored ti comes from saveTokenInfo(appKey), while the file node below
-                    // gets the ti returned by the server.
-                    FPUtility.initInstance(context).setTi(FPUtility.initInstance(context).saveTokenInfo(appKey));
-                    FPUtility.initInstance(context).setTn(deviceToken);
-                    FPUtility.initInstance(context).setAk(appKey);
+                    // The stored token idx comes from getTokenIdxOrFileIdx(appKey), while the file
+                    // node below gets the one returned by the server.
+                    FPUtility.initInstance(context).setTokenIdx(FPUtility.initInstance(context).getTokenIdxOrFileIdx(appKey));
+                    FPUtility.initInstance(context).setToken(deviceToken);
+                    FPUtility.initInstance(context).setAppKey(appKey);
                     FPUtility.initInstance(context).setTzOffset(tz);
-                    FPUtility.initInstance(context).setCcValue(ctCode);
-                    FPUtility.initInstance(context).setFpv(sdkVersion);
-                    FPUtility.initInstance(context).setAvcValue(appVersion);
-                    FPUtility.initInstance(context).setAvn(appVersionName);
-                    FPUtility.initInstance(context).setSv(sVer);
+                    FPUtility.initInstance(context).setCountryCode(ctCode);
+                    FPUtility.initInstance(context).setFpVersion(sdkVersion);
+                    FPUtility.initInstance(context).setAppVersionCode(appVersion);
+                    FPUtility.initInstance(context).setAppVersionName(appVersionName);
+                    FPUtility.initInstance(context).setSystemVersion(sVer);
 
-                    FPUtility.initInstance(context).writeXmlNode(appKey, ti, deviceToken);
+                    FPUtility.initInstance(context).writeXmlNode(appKey, tokenIdx, deviceToken);
 
                     if(setChgVal) {
                         sendInstallApp(appKey, secretKey, ctCode);
@@ -212,16 +212,16 @@ public class FPDeviceRegistration {
                 // error.
                 if("404".equals(status)) {
                     FPUtility.initInstance(context).deleteXmlNode(appKey);
-                    FPUtility.initInstance(context).clearTiValues();
-                    FPUtility.initInstance(context).clearTnValues();
+                    FPUtility.initInstance(context).clearTokenIdx();
+                    FPUtility.initInstance(context).clearToken();
                     FPUtility.initInstance(context).clearAppKeys();
                     sendDeviceRegistration(deviceToken, appKey, secretKey, appVersion, appVersionName, sVer,
                             tz, ctCode, sdkVersion, callback);
                     return;
                 } else if ("503".equals(status)) {
                     FPUtility.initInstance(context).deleteXmlNode(appKey);
-                    FPUtility.initInstance(context).clearTiValues();
-                    FPUtility.initInstance(context).clearTnValues();
+                    FPUtility.initInstance(context).clearTokenIdx();
+                    FPUtility.initInstance(context).clearToken();
                     FPUtility.initInstance(context).clearAppKeys();
                     sendDeviceRegistration(deviceToken, appKey, secretKey, appVersion, appVersionName, sVer,
                             tz, ctCode, sdkVersion, callback);
@@ -263,7 +263,7 @@ public class FPDeviceRegistration {
         final String appVersion = FPUtility.initInstance(context).getVersionName();
         final int appVersionCode = FPUtility.initInstance(context).getVersionCode();
         final String systemVersion =  FPUtility.initInstance(context).getSdkVersionString();
-        final String sdkVersion =  FPUtility.initInstance(context).getAppId();
+        final String sdkVersion =  FPUtility.initInstance(context).getFingerSdkInt();
         final int timeZoneOffset = FPUtility.initInstance(context).getTimeZoneOffsetMinutes();
         final int countryCode = FPUtility.initInstance(context).getCountryCode();
 
@@ -295,12 +295,12 @@ public class FPDeviceRegistration {
                 }
                 @Override
                 public void onError(String status, String message) {
-                    // Clearing stored ti, tn and app keys on "404" makes the re-run skip the
-                    // stored-token branches.
+                    // Clearing the stored token idx, token and app keys on "404" makes the re-run
+                    // skip the stored-token branches.
                     if ("404".equals(status)) {
                         FPUtility.initInstance(context).deleteXmlNode(appKey);
-                        FPUtility.initInstance(context).clearTiValues();
-                        FPUtility.initInstance(context).clearTnValues();
+                        FPUtility.initInstance(context).clearTokenIdx();
+                        FPUtility.initInstance(context).clearToken();
                         FPUtility.initInstance(context).clearAppKeys();
                     }
                     register(appKey, secretKey, deviceToken, new NetworkUtility.ObjectListener() {
@@ -325,20 +325,20 @@ public class FPDeviceRegistration {
             return;
         }
 
-        // With the same token and app key, each enabled attribute must equal its stored value.
-        // Disabled attributes are not compared. Any mismatch leads to a token change without an
+        // With the same token and app key, each attribute that has a stored value must equal it.
+        // Attributes not stored are not compared. Any mismatch leads to a token change without an
         // install report.
-        if(deviceToken.equals(FPUtility.initInstance(context).getStoredTn()) && appKey.equals(FPUtility.initInstance(context).getAk())) {
-            if ((!FPUtility.initInstance(context).isTzEnabled() || timeZoneOffset == FPUtility.initInstance(context).getStoredTimeZone()) &&
-                    (!FPUtility.initInstance(context).isCcEnabled() || countryCode == FPUtility.initInstance(context).getCcValue()) &&
-                    (!FPUtility.initInstance(context).isFpvEnabled() || sdkVersion.equals(FPUtility.initInstance(context).getFpVersion())) &&
-                    (!FPUtility.initInstance(context).isAvnEnabled() || appVersion.equals(FPUtility.initInstance(context).getAvn())) &&
-                    (!FPUtility.initInstance(context).isAvcEnabled() || appVersionCode == FPUtility.initInstance(context).getAvcValue()) &&
-                    (!FPUtility.initInstance(context).isSvEnabled() || systemVersion.equals(FPUtility.initInstance(context).getSystemVersion()))) {
+        if(deviceToken.equals(FPUtility.initInstance(context).getStoredToken()) && appKey.equals(FPUtility.initInstance(context).getAppKey())) {
+            if ((!FPUtility.initInstance(context).isTimeZoneStored() || timeZoneOffset == FPUtility.initInstance(context).getStoredTimeZone()) &&
+                    (!FPUtility.initInstance(context).isCountryCodeStored() || countryCode == FPUtility.initInstance(context).getStoredCountryCode()) &&
+                    (!FPUtility.initInstance(context).isFpVersionStored() || sdkVersion.equals(FPUtility.initInstance(context).getFpVersion())) &&
+                    (!FPUtility.initInstance(context).isAppVersionNameStored() || appVersion.equals(FPUtility.initInstance(context).getAppVersionName())) &&
+                    (!FPUtility.initInstance(context).isAppVersionCodeStored() || appVersionCode == FPUtility.initInstance(context).getAppVersionCode()) &&
+                    (!FPUtility.initInstance(context).isSystemVersionStored() || systemVersion.equals(FPUtility.initInstance(context).getSystemVersion()))) {
                 // Nothing changed, so the file node is rewritten and the caller gets "504" through
                 // onError, not onComplete. The device code is then sent, and its result is
                 // ignored.
-                FPUtility.initInstance(context).writeXmlNode(appKey, FPUtility.initInstance(context).getTi(), deviceToken);
+                FPUtility.initInstance(context).writeXmlNode(appKey, FPUtility.initInstance(context).getTokenIdx(), deviceToken);
 
                 if (callback != null) {
                     callback.onError("504", "이미 등록된 토큰입니다.");
@@ -349,8 +349,9 @@ public class FPDeviceRegistration {
             changeDeviceToken(deviceToken, appKey, secretKey, appVersionCode, appVersion, systemVersion,
                     timeZoneOffset, countryCode, sdkVersion, false, callback);
         } else {
-            // A stored ti with the same app key but a new token goes straight to a token change.
-            if(FPUtility.initInstance(context).isTiEnabled() && appKey.equals(FPUtility.initInstance(context).getAk()) && !deviceToken.equals(FPUtility.initInstance(context).getStoredTn())) {
+            // A stored token idx with the same app key but a new token goes straight to a token
+            // change.
+            if(FPUtility.initInstance(context).isTokenIdxStored() && appKey.equals(FPUtility.initInstance(context).getAppKey()) && !deviceToken.equals(FPUtility.initInstance(context).getStoredToken())) {
                 changeDeviceToken(deviceToken, appKey, secretKey, appVersionCode, appVersion, systemVersion,
                         timeZoneOffset, countryCode, sdkVersion, false, callback);
             } else {

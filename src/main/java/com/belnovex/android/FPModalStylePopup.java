@@ -40,7 +40,7 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
      */
     private void checkMessage() {
         if (getArguments() != null) {
-            FPUtility.getInstance().recordCmEntry(getArguments().getString("m_idx"));
+            FPUtility.getInstance().recordCampaignEntry(getArguments().getString("m_idx"));
             BelnoVexManager.getInstance(getContext()).checkCampaignMessage(getArguments().getString("c_idx"), getArguments().getString("m_idx"), new NetworkUtility.ObjectListener() {
                 @Override
                 public void onComplete(String code, String message, JSONObject object) {
@@ -95,7 +95,7 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
         // "Not today" records the entry, as an image click does, but it does not report a click to
         // the server.
         if (id == R.id.txtv_today_close || id == R.id.btn_today_close) {
-            FPUtility.getInstance().recordCmEntry(getArguments().getString("m_idx"));
+            FPUtility.getInstance().recordCampaignEntry(getArguments().getString("m_idx"));
             if (listener != null) {
                 listener.onNotToday(object);
             }

@@ -128,7 +128,7 @@ public class FPPushStylePopup extends DialogFragment {
     };
     private void checkMessage() {
         if (getArguments() != null) {
-            FPUtility.getInstance().recordCmEntry(getArguments().getString("m_idx"));
+            FPUtility.getInstance().recordCampaignEntry(getArguments().getString("m_idx"));
             BelnoVexManager.getInstance(getContext()).checkCampaignMessage(getArguments().getString("c_idx"), getArguments().getString("m_idx"), new NetworkUtility.ObjectListener() {
                 @Override
                 public void onComplete(String code, String message, JSONObject object) {
@@ -316,7 +316,7 @@ public class FPPushStylePopup extends DialogFragment {
             }
             // Showing the popup marks the message read and records an entry at once.
             markMessageRead();
-            FPUtility.getInstance().recordCmEntry(getArguments().getString("m_idx"));
+            FPUtility.getInstance().recordCampaignEntry(getArguments().getString("m_idx"));
         }
 
     }

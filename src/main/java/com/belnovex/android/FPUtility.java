@@ -133,7 +133,7 @@ public class FPUtility {
         }
     }
 
-    protected Boolean isIeiEnabled() {
+    protected Boolean isIdentitySet() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefIdentitySet()) ? FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().prefIdentitySet(), false) : FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().legacyPrefIdentitySet(), false);
     }
 
@@ -145,7 +145,7 @@ public class FPUtility {
         }
     }
 
-    protected String getAppKey() {
+    protected String getPublicKey() {
         return FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefPublicKey());
     }
 
@@ -194,7 +194,7 @@ public class FPUtility {
         return zone.getOffset(Calendar.getInstance(zone).getTimeInMillis()) / '\uea60';
     }
 
-    protected String getStoredTn() {
+    protected String getStoredToken() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefToken()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefToken()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().legacyPrefToken());
     }
 
@@ -453,14 +453,14 @@ public class FPUtility {
 
     protected void registerDevice() {
         FPUtility utility = initInstance(appContext);
-        if (!utility.isIeiEnabled()) {
+        if (!utility.isIdentitySet()) {
             String identity = utility.getIdentity();
             String hashed = utility.hashString(identity);
             utility.storeIdentityAndMark(hashed);
         }
     }
 
-    protected void setAvcValue(int value) {
+    protected void setAppVersionCode(int value) {
         FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefAppVersionCode(), value);
     }
 
@@ -547,7 +547,7 @@ public class FPUtility {
         return false;
     }
 
-    protected void clearAkAndDt() {
+    protected void clearDeviceTokens() {
         FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().legacyPrefDeviceTokens());
         FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().prefDeviceTokens());
     }
@@ -597,7 +597,7 @@ public class FPUtility {
         return params;
     }
 
-    protected void setCcValue(int value) {
+    protected void setCountryCode(int value) {
         FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefCountryCode(), value);
     }
 
@@ -758,11 +758,11 @@ public class FPUtility {
         FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefPushEnabled(), enabled);
     }
 
-    protected boolean isAprStored() {
+    protected boolean isAutoPushRegisteredStored() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAutoPushRegistered());
     }
 
-    protected void clearTnValues() {
+    protected void clearToken() {
         FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().legacyPrefToken());
         FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().prefToken());
     }
@@ -815,12 +815,12 @@ public class FPUtility {
         FPLogger.i("deleteNode", message);
     }
 
-    protected boolean isAvcEnabled() {
+    protected boolean isAppVersionCodeStored() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppVersionCode()) ?
                 true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefAppVersionCode());
     }
 
-    protected void clearTiValues() {
+    protected void clearTokenIdx() {
         FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().legacyPrefTokenIdx());
         FPPreferences.getInstance(appContext).remove(FPConstants.getInstance().prefTokenIdx());
     }
@@ -849,11 +849,11 @@ public class FPUtility {
         }
     }
 
-    protected boolean isAvnEnabled() {
+    protected boolean isAppVersionNameStored() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppVersionName()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefAppVersionName());
     }
 
-    protected void markIeiSet() {
+    protected void markIdentitySet() {
         FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefIdentitySet(), Boolean.valueOf(true));
     }
 
@@ -864,29 +864,29 @@ public class FPUtility {
         FPUtility utility = initInstance(appContext);
         String fileIdx = this.getFileValue(appKey, FPConstants.getInstance().xmlIdx(), 4);
         String idx = FPPreferences.getInstance(appContext).getString(FPConstants.getInstance().prefTokenIdx(), fileIdx);
-        String publicKey = this.getAppKey();
+        String publicKey = this.getPublicKey();
         String payload = String.format(FPConstants.getInstance().tokenInfoFormat(), idx, now);
         return utility.encryptWithPublicKey(publicKey, payload);
     }
 
-    protected boolean isCcEnabled() {
+    protected boolean isCountryCodeStored() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefCountryCode()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefCountryCode());
     }
 
-    protected String saveTokenInfo(String appKey) {
+    protected String getTokenIdxOrFileIdx(String appKey) {
         String fileIdx = this.getFileValue(appKey, FPConstants.getInstance().xmlIdx(), 4);
         return FPPreferences.getInstance(appContext).getString(FPConstants.getInstance().prefTokenIdx(), fileIdx);
     }
 
-    protected boolean isTiEnabled() {
+    protected boolean isTokenIdxStored() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefTokenIdx()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefTokenIdx());
     }
 
-    protected boolean isPrSet() {
+    protected boolean isPushEnabledStored() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefPushEnabled());
     }
 
-    protected boolean containsCmEntry(String id) {
+    protected boolean containsCampaignEntry(String id) {
         try {
             String key = FPConstants.getInstance().prefCampaignEntries();
             String stored = FPPreferences.getInstance(appContext).getStringOrEmpty(key);
@@ -908,7 +908,7 @@ public class FPUtility {
         return false;
     }
 
-    protected boolean isFpvEnabled() {
+    protected boolean isFpVersionStored() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefFpVersion()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefFpVersion());
     }
 
@@ -941,7 +941,7 @@ public class FPUtility {
         return true;
     }
 
-    protected void recordCmEntry(String id) {
+    protected void recordCampaignEntry(String id) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String now = format.format(new Date());
@@ -973,16 +973,16 @@ public class FPUtility {
         FPPreferences.getInstance(appContext).putValue(key, entries.toString());
     }
 
-    protected boolean isSvEnabled() {
+    protected boolean isSystemVersionStored() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefSystemVersion()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefSystemVersion());
     }
 
     protected void storeIdentityAndMark(String identity) {
         this.setIdentity(identity);
-        this.markIeiSet();
+        this.markIdentitySet();
     }
 
-    protected boolean isTzEnabled() {
+    protected boolean isTimeZoneStored() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefTimeZone()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefTimeZone());
     }
 
@@ -1030,19 +1030,19 @@ public class FPUtility {
 
     }
 
-    protected void setAk(String value) {
+    protected void setAppKey(String value) {
         FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefAppKey(), value);
     }
 
-    protected void setAvn(String value) {
+    protected void setAppVersionName(String value) {
         FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefAppVersionName(), value);
     }
 
-    protected void setFpv(String value) {
+    protected void setFpVersion(String value) {
         FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefFpVersion(), value);
     }
 
-    protected boolean isAprEnabled() {
+    protected boolean isAutoPushRegistered() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAutoPushRegistered()) ? FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().prefAutoPushRegistered(), false) : FPPreferences.getInstance(appContext).getBoolean(FPConstants.getInstance().legacyPrefAutoPushRegistered(), false);
     }
 
@@ -1054,31 +1054,31 @@ public class FPUtility {
         FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefIdentity(), value);
     }
 
-    protected String getAk() {
+    protected String getAppKey() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppKey()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefAppKey()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().legacyPrefAppKey());
     }
 
-    protected void setPk(String value) {
+    protected void setPublicKey(String value) {
         FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefPublicKey(), value);
     }
 
-    protected int getAvcValue() {
+    protected int getAppVersionCode() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppVersionCode()) ? FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().prefAppVersionCode(), -1) : FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().legacyPrefAppVersionCode(), -1);
     }
 
-    protected void setSv(String value) {
+    protected void setSystemVersion(String value) {
         FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefSystemVersion(), value);
     }
 
-    protected String getAvn() {
+    protected String getAppVersionName() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppVersionName()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefAppVersionName()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().legacyPrefAppVersionName());
     }
 
-    protected void setTn(String value) {
+    protected void setToken(String value) {
         FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefToken(), value);
     }
 
-    protected void setTi(String value) {
+    protected void setTokenIdx(String value) {
         FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefTokenIdx(), value);
     }
 
@@ -1086,11 +1086,11 @@ public class FPUtility {
         return FPPreferences.getInstance(appContext).getLong(FPConstants.getInstance().prefLastCheckTime(), 0L);
     }
 
-    protected int getCcValue() {
+    protected int getStoredCountryCode() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefCountryCode()) ? FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().prefCountryCode(), -1) : FPPreferences.getInstance(appContext).getInt(FPConstants.getInstance().legacyPrefCountryCode(), -1);
     }
 
-    protected String getTi() {
+    protected String getTokenIdx() {
         return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefTokenIdx()) ? FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().prefTokenIdx()) : FPPreferences.getInstance(appContext).getStringOrEmpty(FPConstants.getInstance().legacyPrefTokenIdx());
     }
 
@@ -1137,7 +1137,7 @@ public class FPUtility {
         return FPConstants.fileAccessEnabled;
     }
 
-    protected String getAppId() {
+    protected String getFingerSdkInt() {
         return "3706";
     }
 

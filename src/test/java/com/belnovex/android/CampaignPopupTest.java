@@ -125,7 +125,7 @@ public class CampaignPopupTest {
         Answers.until(() -> server.clicks.contains("c1/m1"));
         assertEquals(List.of("c1/m1"), server.clicks);
         assertEquals(List.of("click m1"), told);
-        assertTrue(FPUtility.getInstance().containsCmEntry("m1"));
+        assertTrue(FPUtility.getInstance().containsCampaignEntry("m1"));
         assertClosed(popup);
     }
 
@@ -134,7 +134,7 @@ public class CampaignPopupTest {
         FPCenterPopup notToday = centerPopup(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
         show(notToday, campaign("ce", IMAGE)).findViewById(R.id.btn_today_close).performClick();
         assertEquals(List.of("not today m1"), told);
-        assertTrue(FPUtility.getInstance().containsCmEntry("m1"));
+        assertTrue(FPUtility.getInstance().containsCampaignEntry("m1"));
         assertClosed(notToday);
 
         FPCenterPopup close = centerPopup(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
@@ -184,7 +184,7 @@ public class CampaignPopupTest {
         view.findViewById(R.id.imgv_image).performClick();
         Answers.until(() -> server.clicks.contains("c1/m1"));
         assertEquals("click m1", told.get(0));
-        assertTrue(FPUtility.getInstance().containsCmEntry("m1"));
+        assertTrue(FPUtility.getInstance().containsCampaignEntry("m1"));
         assertClosed(popup);
     }
 
@@ -195,7 +195,7 @@ public class CampaignPopupTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.rl_container).getVisibility());
         view.findViewById(R.id.txtv_today_close).performClick();
         assertEquals("not today m1", told.get(0));
-        assertTrue(FPUtility.getInstance().containsCmEntry("m1"));
+        assertTrue(FPUtility.getInstance().containsCampaignEntry("m1"));
         assertClosed(notToday);
 
         told.clear();
@@ -222,7 +222,7 @@ public class CampaignPopupTest {
         Answers.until(() -> image.getDrawable() != null);
         assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         Answers.until(() -> server.reads.contains("c1/m1"));
-        assertTrue(FPUtility.getInstance().containsCmEntry("m1"));
+        assertTrue(FPUtility.getInstance().containsCampaignEntry("m1"));
     }
 
     @Test

@@ -52,9 +52,9 @@ public class DeviceRegistrationTest {
 
         PushServer.Device device = server.deviceWithToken("token-a");
         FPUtility utility = FPUtility.initInstance(context);
-        assertEquals(device.idx, utility.getTi());
-        assertEquals("token-a", utility.getStoredTn());
-        assertEquals(KEY, utility.getAk());
+        assertEquals(device.idx, utility.getTokenIdx());
+        assertEquals("token-a", utility.getStoredToken());
+        assertEquals(KEY, utility.getAppKey());
     }
 
     @Test
@@ -67,7 +67,7 @@ public class DeviceRegistrationTest {
     @Test
     public void aNewTokenChangesTheKnownDevice() {
         register("token-a");
-        String idx = FPUtility.initInstance(context).getTi();
+        String idx = FPUtility.initInstance(context).getTokenIdx();
 
         assertEquals("complete 200", register("token-b"));
         assertEquals(1, server.devices().size());
@@ -77,13 +77,13 @@ public class DeviceRegistrationTest {
     @Test
     public void aDeviceTheServerNoLongerKnowsIsRegisteredAnew() {
         register("token-a");
-        String idx = FPUtility.initInstance(context).getTi();
+        String idx = FPUtility.initInstance(context).getTokenIdx();
         server.devices().clear();
 
         assertEquals("complete 200", register("token-b"));
         PushServer.Device device = server.deviceWithToken("token-b");
         assertNotEquals(idx, device.idx);
-        assertEquals(device.idx, FPUtility.initInstance(context).getTi());
+        assertEquals(device.idx, FPUtility.initInstance(context).getTokenIdx());
     }
 
     @Test
