@@ -71,7 +71,7 @@ public class FPCenterPopup extends DialogFragment implements View.OnClickListene
         View v_to_day_close = view.findViewById(R.id.btn_today_close);
         View close = view.findViewById(R.id.btn_close);
         View container = view.findViewById(R.id.container);
-        ImageView imgv_image = (ImageView)view.findViewById(R.id.imgv_image);
+        ImageView imgv_image = view.findViewById(R.id.imgv_image);
 
         v_to_day_close.setOnClickListener(this);
         close.setOnClickListener(this);
@@ -118,7 +118,7 @@ public class FPCenterPopup extends DialogFragment implements View.OnClickListene
         JSONObject resObj = FPUtility.getInstance().bundleToJson(getArguments());
 
         int id = view.getId();
-        if(view.getId() == R.id.btn_today_close) {
+        if(id == R.id.btn_today_close) {
             if(getArguments() != null) {
                 FPUtility.getInstance().recordCampaignEntry(getArguments().getString("m_idx"));
             }
@@ -126,7 +126,7 @@ public class FPCenterPopup extends DialogFragment implements View.OnClickListene
                 campaignListener.onNotToday(resObj);
             }
         }
-        else if(view.getId() == R.id.btn_close) {
+        else if(id == R.id.btn_close) {
             if(campaignListener != null) {
                 campaignListener.onClose(resObj);
             }

@@ -201,7 +201,6 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
             }else{
                 grpBottom.setVisibility(View.VISIBLE);
             }
-            getArguments().getString("m_img_link");
 
             // Portrait sizes the image to the window's smaller side and needs no measured
             // container, so it runs at once.
@@ -273,8 +272,8 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
         listener = campaignListener;
     }
 
-    public void setImage(Bitmap image1) {
-        image = image1;
+    public void setImage(Bitmap image) {
+        this.image = image;
     }
 
 }

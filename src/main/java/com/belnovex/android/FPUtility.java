@@ -139,9 +139,9 @@ public class FPUtility {
 
     protected String getApiLevelInfo() {
         try {
-            return String.format("API Level : %d(%s)", android.os.Build.VERSION.SDK_INT, Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName());
+            return String.format("API Level : %d(%s)", Build.VERSION.SDK_INT, Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName());
         } catch (Exception e) {
-            return String.format("API Level : %d", android.os.Build.VERSION.SDK_INT);
+            return String.format("API Level : %d", Build.VERSION.SDK_INT);
         }
     }
 
@@ -191,7 +191,7 @@ public class FPUtility {
 
     protected int getTimeZoneOffsetMinutes() {
         TimeZone zone = TimeZone.getDefault();
-        return zone.getOffset(Calendar.getInstance(zone).getTimeInMillis()) / '\uea60';
+        return zone.getOffset(Calendar.getInstance(zone).getTimeInMillis()) / 60000;
     }
 
     protected String getStoredToken() {
@@ -230,8 +230,8 @@ public class FPUtility {
 
     protected boolean hasStoragePermission() {
         boolean granted = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return Environment.isExternalStorageManager();
             }
 
@@ -314,7 +314,7 @@ public class FPUtility {
         WindowManager windowManager = activity.getWindowManager();
         int height;
         if (windowManager != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowMetrics metrics = windowManager.getCurrentWindowMetrics();
                 Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
                 height = metrics.getBounds().height() - insets.top - insets.bottom;
@@ -349,10 +349,10 @@ public class FPUtility {
     protected String encryptWithPublicKey(String publicKey, String plainText) {
         try {
             KeyFactory keyFactory = KeyFactory.getInstance(FPConstants.getInstance().keyAlgorithm());
-            PublicKey key = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, 0)));
+            PublicKey key = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT)));
             Cipher cipher = Cipher.getInstance(FPConstants.getInstance().cipherTransformation());
-            cipher.init(1, key);
-            return Base64.encodeToString(cipher.doFinal(plainText.getBytes()), 2);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            return Base64.encodeToString(cipher.doFinal(plainText.getBytes()), Base64.NO_WRAP);
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidKeySpecException | IllegalArgumentException e) {
             e.printStackTrace();
             // Without a stored public key the payload goes as it is; a key that fails sends none.
@@ -391,7 +391,7 @@ public class FPUtility {
 
                     for(int i = 0; i < appNodes.getLength(); ++i) {
                         Node appNode = appNodes.item(i);
-                        if ("APP".equals(appNode.getNodeName())) {
+                        if (FPConstants.getInstance().xmlApp().equals(appNode.getNodeName())) {
                             // Mode 3 checks that the app key exists; mode 4 reads the named child of that app key.
                             if (mode == 3) {
                                 if (appNode.getAttributes() != null && appKey.equals(appNode.getAttributes().getNamedItem(FPConstants.getInstance().xmlAppKeyAttribute()).getNodeValue())) {
@@ -560,7 +560,7 @@ public class FPUtility {
 
         int width;
         int height;
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics metrics = windowManager.getCurrentWindowMetrics();
             Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
             width = metrics.getBounds().width() - insets.left - insets.right;
@@ -637,30 +637,30 @@ public class FPUtility {
                 XmlSerializer serializer = Xml.newSerializer();
                 StringWriter writer = new StringWriter();
                 serializer.setOutput(writer);
-                serializer.startDocument(null, Boolean.valueOf(true));
+                serializer.startDocument(null, true);
                 serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
-                serializer.startTag((String)null, FPConstants.getInstance().xmlRoot());
-                serializer.startTag((String)null, packageName);
-                serializer.startTag((String)null, FPConstants.getInstance().xmlApp());
+                serializer.startTag(null, FPConstants.getInstance().xmlRoot());
+                serializer.startTag(null, packageName);
+                serializer.startTag(null, FPConstants.getInstance().xmlApp());
                 serializer.attribute("", FPConstants.getInstance().xmlAppKeyAttribute(), appKey);
-                serializer.startTag((String)null, FPConstants.getInstance().xmlIdx());
+                serializer.startTag(null, FPConstants.getInstance().xmlIdx());
                 serializer.text(idx);
-                serializer.endTag((String)null, FPConstants.getInstance().xmlIdx());
-                serializer.startTag((String)null, FPConstants.getInstance().xmlToken());
+                serializer.endTag(null, FPConstants.getInstance().xmlIdx());
+                serializer.startTag(null, FPConstants.getInstance().xmlToken());
                 serializer.text(token);
-                serializer.endTag((String)null, FPConstants.getInstance().xmlToken());
-                serializer.startTag((String)null, FPConstants.getInstance().xmlModel());
+                serializer.endTag(null, FPConstants.getInstance().xmlToken());
+                serializer.startTag(null, FPConstants.getInstance().xmlModel());
                 serializer.text(model);
-                serializer.endTag((String)null, FPConstants.getInstance().xmlModel());
-                serializer.startTag((String)null, FPConstants.getInstance().xmlOs());
+                serializer.endTag(null, FPConstants.getInstance().xmlModel());
+                serializer.startTag(null, FPConstants.getInstance().xmlOs());
                 serializer.text(apiLevel);
-                serializer.endTag((String)null, FPConstants.getInstance().xmlOs());
-                serializer.startTag((String)null, FPConstants.getInstance().xmlSdkVersion());
+                serializer.endTag(null, FPConstants.getInstance().xmlOs());
+                serializer.startTag(null, FPConstants.getInstance().xmlSdkVersion());
                 serializer.text(osVersion);
-                serializer.endTag((String)null, FPConstants.getInstance().xmlSdkVersion());
-                serializer.endTag((String)null, FPConstants.getInstance().xmlApp());
-                serializer.endTag((String)null, packageName);
-                serializer.endTag((String)null, FPConstants.getInstance().xmlRoot());
+                serializer.endTag(null, FPConstants.getInstance().xmlSdkVersion());
+                serializer.endTag(null, FPConstants.getInstance().xmlApp());
+                serializer.endTag(null, packageName);
+                serializer.endTag(null, FPConstants.getInstance().xmlRoot());
                 serializer.endDocument();
                 serializer.flush();
                 String xml = writer.toString();
@@ -693,8 +693,7 @@ public class FPUtility {
                 appNode.appendChild(osVersionNode);
                 newPackageNode.appendChild(appNode);
                 root.appendChild(newPackageNode);
-                File target = this.xmlFile;
-                this.writeDocument(document, target);
+                this.writeDocument(document, this.xmlFile);
             } else if (packageNode.getChildNodes().getLength() == 0) {
                 NodeList packageNodes = document.getDocumentElement().getElementsByTagName(packageName);
                 Element appNode = document.createElement(FPConstants.getInstance().xmlApp());
@@ -799,8 +798,7 @@ public class FPUtility {
                         Node appNode = appNodes.item(i);
                         if (FPConstants.getInstance().xmlApp().equals(appNode.getNodeName()) && appNode.getAttributes() != null && appKey.equals(appNode.getAttributes().getNamedItem(FPConstants.getInstance().xmlAppKeyAttribute()).getNodeValue())) {
                             appNode.getParentNode().removeChild(appNode);
-                            File target = this.xmlFile;
-                            this.writeDocument(document, target);
+                            this.writeDocument(document, this.xmlFile);
                             break;
                         }
                     }
@@ -854,7 +852,7 @@ public class FPUtility {
     }
 
     protected void markIdentitySet() {
-        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefIdentitySet(), Boolean.valueOf(true));
+        FPPreferences.getInstance(appContext).putValue(FPConstants.getInstance().prefIdentitySet(), true);
     }
 
     protected String buildEncryptedPayload(String appKey) {
@@ -1047,7 +1045,7 @@ public class FPUtility {
     }
 
     protected String getSdkVersionString() {
-        return String.valueOf(android.os.Build.VERSION.SDK_INT);
+        return String.valueOf(Build.VERSION.SDK_INT);
     }
 
     protected void setIdentity(String value) {
@@ -1095,7 +1093,7 @@ public class FPUtility {
     }
 
     protected String getDeviceModel() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     protected int getCountryCode() {
