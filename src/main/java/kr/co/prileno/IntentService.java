@@ -27,8 +27,8 @@ import kr.co.prileno.utils.CommonUtils;
 public class IntentService extends BelnoVexFcmListener {
     @Override
     public void onMessage(Context context, Bundle message) {
-        // Only the second builder is used; createNotificationChannel is not called from here.
-        createNotificationChannel2(message);
+        // showNotification builds and posts it; createNotificationChannel is not called from here.
+        showNotification(message);
     }
 
     private void createNotificationChannel(Bundle message){
@@ -70,7 +70,7 @@ public class IntentService extends BelnoVexFcmListener {
     }
 
     //FCM 알림 처리
-    private void createNotificationChannel2(Bundle message){
+    private void showNotification(Bundle message){
 
         // Holds the raw text if decoding throws, so the notification still gets a body.
         String multiLine = message.getString("data.message");
@@ -158,7 +158,7 @@ public class IntentService extends BelnoVexFcmListener {
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)                    // 알림 소리
                 .setVibrate(default_vibration)                //진동 설정
-                .setLights(0xFF0000FF, 1, 1)        // 알림 led 불빛
+                .setLights(Color.BLUE, 1, 1)        // 알림 led 불빛
                 .setContentIntent(pendingIntent);
 
         // On Oreo and later mChannel is never null here because it was created under the same

@@ -29,7 +29,7 @@ import kr.co.prileno.utils.CommonUtils;
 import org.json.JSONObject;
 
 /**
- * Settings screen for one app mode (the "mode" intent extra). Every exit returns result code -1 to
+ * Settings screen for one app mode (the "mode" intent extra). Every exit returns RESULT_OK to
  * the caller, whether by the menu button or by back.
  */
 public class Setting extends Activity {
@@ -179,7 +179,7 @@ public class Setting extends Activity {
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -288,10 +288,10 @@ public class Setting extends Activity {
     }
 
     /**
-     * Changes the locale of the shared Resources and the JVM default. When is is true, the
-     * activity is rebuilt so that every view picks up the new strings.
+     * Changes the locale of the shared Resources and the JVM default. When recreateActivity is
+     * true, the activity is rebuilt so that every view picks up the new strings.
      */
-    private void updateLocale(Context context, Locale locale, boolean is) {  // 로케일 적용, is 이면 화면 재생성
+    private void updateLocale(Context context, Locale locale, boolean recreateActivity) {  // 로케일 적용, recreateActivity 이면 화면 재생성
 
         Resources resources = context.getResources();
 
@@ -300,13 +300,13 @@ public class Setting extends Activity {
         config.locale = locale;
         resources.updateConfiguration(config, dm);
         Locale.setDefault(locale);
-        if (is)
+        if (recreateActivity)
             recreate();
     }
 
     @Override
     public void onBackPressed() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -374,8 +374,7 @@ public class Setting extends Activity {
         protected String doInBackground(String... voids) {
             String str = "http://global-app.travel.example/inc/version.json";
             // Runs off the UI thread. The raw response text is handed to onPostExecute unparsed.
-            String stringFromUrl = CommonUtils.getStringFromUrl(str);
-            return stringFromUrl;
+            return CommonUtils.getStringFromUrl(str);
         }
 
         @Override
@@ -393,7 +392,7 @@ public class Setting extends Activity {
                 installedV = versionName;
 
                 JSONObject json = new JSONObject(value);
-                JSONObject ver = (JSONObject) json.getJSONObject("android");
+                JSONObject ver = json.getJSONObject("android");
                 store = ver.getString("versionName");
 
                 TextView tvInstalled, tvLastest;

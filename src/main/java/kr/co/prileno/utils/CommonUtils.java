@@ -114,9 +114,8 @@ public static String getStringFromUrl(String url_path)
      *     Preference 값을 가져온다.
      */
     public static String getPref(Context ctx, String keyValue) {
-        // Missing keys yield "" rather than null; mode 0 is MODE_PRIVATE on the shared "setting"
-        // file also used by setPref.
-        return ctx.getSharedPreferences("setting", 0).getString(keyValue,"");
+        // Missing keys yield "" rather than null, from the "setting" file also used by setPref.
+        return ctx.getSharedPreferences("setting", Context.MODE_PRIVATE).getString(keyValue,"");
     }
 
 
@@ -126,7 +125,7 @@ public static String getStringFromUrl(String url_path)
      */
     public static void setPref(Context ctx, String paramName, String paramValue) {
 
-        SharedPreferences pref = ctx.getSharedPreferences("setting", 0);
+        SharedPreferences pref = ctx.getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
         edit.putString(paramName, paramValue);
