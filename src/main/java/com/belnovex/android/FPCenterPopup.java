@@ -68,12 +68,12 @@ public class FPCenterPopup extends DialogFragment implements View.OnClickListene
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        View v_to_day_close = view.findViewById(R.id.btn_today_close);
+        View v_today_close = view.findViewById(R.id.btn_today_close);
         View close = view.findViewById(R.id.btn_close);
         View container = view.findViewById(R.id.container);
         ImageView imgv_image = view.findViewById(R.id.imgv_image);
 
-        v_to_day_close.setOnClickListener(this);
+        v_today_close.setOnClickListener(this);
         close.setOnClickListener(this);
         imgv_image.setOnClickListener(this);
 

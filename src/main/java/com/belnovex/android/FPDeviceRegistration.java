@@ -90,7 +90,7 @@ public class FPDeviceRegistration {
         });
     }
 
-    private void sendDeviceRegistration(final String deviceToken, final String appKey, final String secretKey, final int appVersion, final String appVerionName, final String sVer,
+    private void sendDeviceRegistration(final String deviceToken, final String appKey, final String secretKey, final int appVersion, final String appVersionName, final String sVer,
                                    final int tz, final int ctCode, final String sdkVersion, final NetworkUtility.ObjectListener callback) {
 
         HashMap<Object, Object> params = new HashMap<>();
@@ -99,7 +99,7 @@ public class FPDeviceRegistration {
         params.put(FPConstants.getInstance().paramSecretKey(), secretKey);
         params.put(FPConstants.getInstance().paramDeviceToken(), deviceToken);
         params.put(FPConstants.getInstance().paramDeviceType(), "A");
-        params.put(FPConstants.getInstance().paramAppVersion(), appVerionName);
+        params.put(FPConstants.getInstance().paramAppVersion(), appVersionName);
         params.put(FPConstants.getInstance().paramAppVersionCode(), appVersion);
         params.put(FPConstants.getInstance().paramOsVersion(), sVer);
         params.put(FPConstants.getInstance().paramSdkVersion(), sdkVersion);
@@ -121,7 +121,7 @@ public class FPDeviceRegistration {
                     FPUtility.initInstance(context).setCountryCode(ctCode);
                     FPUtility.initInstance(context).setFpVersion(sdkVersion);
                     FPUtility.initInstance(context).setAppVersionCode(appVersion);
-                    FPUtility.initInstance(context).setAppVersionName(appVerionName);
+                    FPUtility.initInstance(context).setAppVersionName(appVersionName);
                     FPUtility.initInstance(context).setSystemVersion(sVer);
                     // The old push settings, auto-push flags and device identity are cleared only
                     // after the new values are saved.

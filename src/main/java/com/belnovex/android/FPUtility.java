@@ -814,8 +814,8 @@ public class FPUtility {
     }
 
     protected boolean isAppVersionCodeStored() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppVersionCode()) ?
-                true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefAppVersionCode());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppVersionCode())
+                || FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefAppVersionCode());
     }
 
     protected void clearTokenIdx() {
@@ -848,7 +848,7 @@ public class FPUtility {
     }
 
     protected boolean isAppVersionNameStored() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppVersionName()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefAppVersionName());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefAppVersionName()) || FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefAppVersionName());
     }
 
     protected void markIdentitySet() {
@@ -868,7 +868,7 @@ public class FPUtility {
     }
 
     protected boolean isCountryCodeStored() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefCountryCode()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefCountryCode());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefCountryCode()) || FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefCountryCode());
     }
 
     protected String getTokenIdxOrFileIdx(String appKey) {
@@ -877,7 +877,7 @@ public class FPUtility {
     }
 
     protected boolean isTokenIdxStored() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefTokenIdx()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefTokenIdx());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefTokenIdx()) || FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefTokenIdx());
     }
 
     protected boolean isPushEnabledStored() {
@@ -907,7 +907,7 @@ public class FPUtility {
     }
 
     protected boolean isFpVersionStored() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefFpVersion()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefFpVersion());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefFpVersion()) || FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefFpVersion());
     }
 
     protected boolean isSafeInput(String input) {
@@ -972,7 +972,7 @@ public class FPUtility {
     }
 
     protected boolean isSystemVersionStored() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefSystemVersion()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefSystemVersion());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefSystemVersion()) || FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefSystemVersion());
     }
 
     protected void storeIdentityAndMark(String identity) {
@@ -981,7 +981,7 @@ public class FPUtility {
     }
 
     protected boolean isTimeZoneStored() {
-        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefTimeZone()) ? true : FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefTimeZone());
+        return FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().prefTimeZone()) || FPPreferences.getInstance(appContext).contains(FPConstants.getInstance().legacyPrefTimeZone());
     }
 
     // Moves values stored under the default-prefixed keys to their current keys.
